@@ -1,0 +1,17 @@
+/*
+ * Lifts a RustBuffer into a ManagerError by decoding it with ManagerErrorConverter through
+ * FfiConverterUtils.lift.
+ */
+package io.livekit.ffi;
+
+import unnamed.ManagerError;
+
+public final class ManagerErrorLifter implements RustBufferLifter {
+    @Override
+    public final Object lift(RustBuffer.ByValue byValue) {
+        return (ManagerError) FfiConverterUtils.lift(
+                ManagerErrorConverter.INSTANCE,
+                byValue
+        );
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * A one-argument function object that lifts a RustBuffer.ByValue through ByteArrayCodec via
+ * FfiConverterUtils.lift, exposed as a reusable INSTANCE.
+ */
+package io.livekit.ffi;
+
+import unnamed.Function1;
+import unnamed.FunctionBase;
+
+public final class RustBufferBytesLifter extends FunctionBase implements Function1 {
+    public static final RustBufferBytesLifter INSTANCE = new RustBufferBytesLifter(1);
+
+    @Override
+    public final Object invoke(Object buffer) {
+        return FfiConverterUtils.lift(
+                ByteArrayCodec.INSTANCE,
+                (RustBuffer.ByValue) buffer
+        );
+    }
+
+    public RustBufferBytesLifter(int i) {
+        super(i);
+    }
+}

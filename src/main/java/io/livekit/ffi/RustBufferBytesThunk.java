@@ -1,0 +1,27 @@
+/*
+ * Holds a RustBuffer and, when invoked, lifts it into a byte array with ByteArrayConverter.
+ */
+package io.livekit.ffi;
+
+import unnamed.Continuation;
+import unnamed.Function0;
+import unnamed.FunctionBase;
+
+public final class RustBufferBytesThunk extends FunctionBase implements Function0 {
+    /**
+     * The buffer that invoke lifts, set once by the constructor and never reassigned.
+     */
+    public final RustBuffer.ByValue buffer;
+
+    public RustBufferBytesThunk(Continuation continuation, RustBuffer.ByValue byValue) {
+        super(0);
+        this.buffer = byValue;
+    }
+
+    @Override
+    public final Object invoke() {
+        byte[] lift = (byte[]) ByteArrayConverter.INSTANCE.lift(buffer);
+        // The lifted bytes are not used; this always ends in a NullPointerException.
+        throw null;
+    }
+}

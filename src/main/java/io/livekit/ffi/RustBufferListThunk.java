@@ -1,0 +1,29 @@
+/*
+ * Holds a RustBuffer and, when invoked, lifts it into a List with ListConverters.
+ */
+package io.livekit.ffi;
+
+import java.util.List;
+
+import unnamed.Continuation;
+import unnamed.Function0;
+import unnamed.FunctionBase;
+
+public final class RustBufferListThunk extends FunctionBase implements Function0 {
+    /**
+     * The buffer that invoke lifts, set once by the constructor and never reassigned.
+     */
+    public final RustBuffer.ByValue buffer;
+
+    public RustBufferListThunk(Continuation continuation, RustBuffer.ByValue byValue) {
+        super(0);
+        this.buffer = byValue;
+    }
+
+    @Override
+    public final Object invoke() {
+        List list = (List) ListConverters.INSTANCE.lift(buffer);
+        // The lifted list is not used; this always ends in a NullPointerException.
+        throw null;
+    }
+}

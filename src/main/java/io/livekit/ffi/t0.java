@@ -1,0 +1,21 @@
+/*
+ * Function object that lifts a RustBuffer into a String by passing it, with converter h.a, to l.a.
+ */
+package io.livekit.ffi;
+
+import unnamed.FunctionBase;
+import unnamed.Transform;
+
+public final class t0 extends FunctionBase implements Transform {
+   public static final t0 f = new t0(1);
+
+   public t0(int arity) {
+      super(arity);
+   }
+
+   @Override
+   public final Object apply(Object o) {
+      RustBuffer.ByValue value = (RustBuffer.ByValue)o;
+      return (String)l.a(h.a, value);
+   }
+}

@@ -1,0 +1,51 @@
+/*
+ * Native callback that tells the delegate registered in x.a that a stream closed, converting the
+ * stream id and reason with q.a.d. An Exception from either conversion or from the delegate
+ * becomes status code 2. Its message, or an empty one, is UTF-8 encoded into a new RustBuffer.
+ */
+package io.livekit.ffi;
+
+import com.sun.jna.Pointer;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.CodingErrorAction;
+
+import unnamed.BufferUtils;
+import unnamed.ExceptionUtils;
+import unnamed.FfiInternalException;
+import unnamed.IncomingStreamDelegate;
+import unnamed.TextCharsets;
+
+public final class uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onStreamClosed
+   implements UniffiCallbackInterfaceIncomingDataStreamManagerDelegateMethod2 {
+   public static final uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onStreamClosed INSTANCE = new uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onStreamClosed();
+
+   private uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onStreamClosed() {
+   }
+
+   @Override
+   public void callback(long uniffiHandle, RustBuffer.ByValue streamId, RustBuffer.ByValue reason, Pointer outPtr, UniffiRustCallStatus uniffiCallStatus) throws FfiInternalException {
+      // The lookup runs before the try, so its failures propagate rather than set status code 2.
+      IncomingStreamDelegate uniffiObj = (IncomingStreamDelegate)x.a.get(uniffiHandle);
+
+      try {
+         q strings = q.a;
+         // The stream id is converted before the reason, and both before the delegate runs.
+         uniffiObj.onStreamClosed(strings.d(streamId), strings.d(reason));
+      } catch (Exception it) {
+         String message;
+         try {
+            message = ExceptionUtils.errorMessage(it);
+         } catch (Throwable ignored) {
+            message = "";
+         }
+
+         uniffiCallStatus.code = 2;
+         ByteBuffer encoded = BufferUtils.encode(TextCharsets.UTF8.newEncoder(), CodingErrorAction.REPORT, message);
+         RustBuffer.ByValue errorBuf = r0.a(encoded.limit());
+         ByteBuffer rbuf = errorBuf.asByteBuffer();
+         rbuf.put(encoded);
+         uniffiCallStatus.error_buf = errorBuf;
+      }
+   }
+}

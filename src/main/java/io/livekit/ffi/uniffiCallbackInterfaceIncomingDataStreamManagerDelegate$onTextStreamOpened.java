@@ -1,0 +1,65 @@
+/*
+ * Native callback for a new text stream. It looks up the delegate in x.a, wraps readerHandle in
+ * u0, copies the topic out as UTF-8 and calls onTextStreamOpened. Any Exception is reported back
+ * as status code 2, with the message UTF-8 encoded into a RustBuffer from r0.a.
+ */
+package io.livekit.ffi;
+
+import com.sun.jna.Pointer;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.CodingErrorAction;
+
+import unnamed.BufferUtils;
+import unnamed.ExceptionUtils;
+import unnamed.FfiInternalException;
+import unnamed.IncomingStreamDelegate;
+import unnamed.TextCharsets;
+
+public final class uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onTextStreamOpened
+   implements UniffiCallbackInterfaceIncomingDataStreamManagerDelegateMethod1 {
+   public static final uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onTextStreamOpened INSTANCE = new uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onTextStreamOpened();
+
+   private uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onTextStreamOpened() {
+   }
+
+   @Override
+   public void callback(long uniffiHandle, long readerHandle, RustBuffer.ByValue topic, Pointer outPtr, UniffiRustCallStatus uniffiCallStatus) throws FfiInternalException {
+      // Outside the try, so a failed lookup propagates rather than setting status code 2.
+      IncomingStreamDelegate uniffiObj = (IncomingStreamDelegate)x.a.get(uniffiHandle);
+
+      try {
+         // The u0 registers its own cleanup on construction, so the handle is tied to it before
+         // the topic is decoded.
+         u0 reader = new u0(readerHandle);
+         String topicText;
+         try {
+            byte[] topicBytes = new byte[(int)topic.len];
+            ByteBuffer topicBuffer = topic.asByteBuffer();
+            topicBuffer.get(topicBytes);
+            topicText = new String(topicBytes, TextCharsets.UTF8);
+         } finally {
+            // Releases the topic buffer even if copying or decoding throws.
+            r0.b(topic);
+         }
+
+         uniffiObj.onTextStreamOpened(reader, topicText);
+      } catch (Exception it) {
+         String message;
+         try {
+            message = ExceptionUtils.errorMessage(it);
+         } catch (Throwable ignored) {
+            // Falls back to an empty message if extracting one itself throws.
+            message = "";
+         }
+
+         uniffiCallStatus.code = 2;
+         ByteBuffer encoded = BufferUtils.encode(TextCharsets.UTF8.newEncoder(), CodingErrorAction.REPORT, message);
+         // Sized to the encoded byte length, so the message fills the buffer exactly.
+         RustBuffer.ByValue errorBuf = r0.a(encoded.limit());
+         ByteBuffer rbuf = errorBuf.asByteBuffer();
+         rbuf.put(encoded);
+         uniffiCallStatus.error_buf = errorBuf;
+      }
+   }
+}

@@ -1,0 +1,22 @@
+/*
+ * Clone hook for delegates in y.a: callback returns the new handle the map's clone gives for the
+ * same entry, for the native side to hold.
+ */
+package io.livekit.ffi;
+
+import unnamed.FfiInternalException;
+import unnamed.HandleMap;
+
+public final class uniffiCallbackInterfaceLocalDataTrackManagerDelegate$uniffiClone
+   implements UniffiCallbackInterfaceClone {
+   public static final uniffiCallbackInterfaceLocalDataTrackManagerDelegate$uniffiClone INSTANCE = new uniffiCallbackInterfaceLocalDataTrackManagerDelegate$uniffiClone();
+
+   private uniffiCallbackInterfaceLocalDataTrackManagerDelegate$uniffiClone() {
+   }
+
+   @Override
+   public long callback(long handle) throws FfiInternalException {
+      HandleMap handles = y.a;
+      return handles.clone(handle);
+   }
+}

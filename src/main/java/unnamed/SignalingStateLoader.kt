@@ -1,0 +1,16 @@
+/*
+ * Returns the signaling state of the connection reached from room.z, and returns null early when
+ * room.z or its connection() gives null.
+ */
+package unnamed
+
+import io.livekit.android.room.a
+import livekit.org.webrtc.PeerConnection
+
+class SignalingStateLoader(private val room: a) : suspend (Scope) -> PeerConnection.SignalingState? {
+    override suspend fun invoke(scope: Scope): PeerConnection.SignalingState? {
+        val transport = room.z ?: return null
+        val connection = transport.connection() ?: return null
+        return connection.signalingState() as PeerConnection.SignalingState?
+    }
+}
