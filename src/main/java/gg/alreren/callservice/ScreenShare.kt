@@ -141,7 +141,7 @@ object ScreenShare {
         // MediaProjection is missing, or when publish returns false. start catches that and keeps
         // the screen running without audio. Nothing is stored in the fields until the publish
         // succeeds.
-        val minLevel = LoggerConfig.level
+        val minLevel = LoggerConfig.minLevel
         val participant = n.localParticipant
         val screenTrack =
             participant.getTrackPublication(TrackSource.SCREEN_SHARE)?.track as? LocalVideoTrack
