@@ -18,6 +18,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import unnamed.Room
+import unnamed.RoomDefaults
+import unnamed.VideoCaptureParams
 
 @RunWith(RobolectricTestRunner::class)
 class CallServicePluginTest {
@@ -89,6 +93,27 @@ class CallServicePluginTest {
         call("screenStop")
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(call("screenStatus").resolved!!.getBoolean("active"))
+    }
+
+    private fun screenDefaults(shortSide: Int): RoomDefaults {
+        val reply = call("screenStart", """{"url":"ws://127.0.0.1:7880","token":"t","shortSide":$shortSide}""")
+        answer(Activity.RESULT_OK, Intent())
+        assertEquals(null, await(reply).rejected)
+        val field = ScreenShare::class.java.getDeclaredField("room").apply { isAccessible = true }
+        return (field.get(ScreenShare) as Room).defaults
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp-xxhdpi")
+    fun captureKeepsDisplayRatioEvenSizesAndBitrateByShortSide() {
+        // 1080x2400 display: 721 is masked to an even 720, the long side follows the ratio.
+        val small = screenDefaults(721)
+        assertEquals(VideoCaptureParams(720, 1602, 30, true), small.screenShareCapture!!.params)
+        assertEquals(2_500_000, small.screenSharePublish!!.params.maxBitrate)
+        // 1440 is clamped to 1080 by the plugin, which gets the higher bitrate.
+        val large = screenDefaults(1440)
+        assertEquals(VideoCaptureParams(1080, 2400, 30, true), large.screenShareCapture!!.params)
+        assertEquals(4_000_000, large.screenSharePublish!!.params.maxBitrate)
     }
 
     @Test
