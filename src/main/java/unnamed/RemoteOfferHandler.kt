@@ -5,14 +5,15 @@
 package unnamed
 
 import io.livekit.android.room.a
+import kotlinx.coroutines.CoroutineScope
 import livekit.org.webrtc.SessionDescription
 
 class RemoteOfferHandler(
     private val room: a,
     private val offer: SessionDescription,
     private val lineIndex: Int,
-) : suspend (Scope) -> Unit {
-    override suspend fun invoke(scope: Scope) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // A null room.z becomes an OfferError, so it reaches the same error log.
         val result = room.z?.processOffer(offer, lineIndex) ?: OfferError("null")
         if (result is OfferError) {

@@ -5,10 +5,11 @@
 package unnamed
 
 import io.livekit.android.room.a
+import kotlinx.coroutines.CoroutineScope
 import livekit.org.webrtc.PeerConnection
 
-class SignalingStateLoader(private val room: a) : suspend (Scope) -> PeerConnection.SignalingState? {
-    override suspend fun invoke(scope: Scope): PeerConnection.SignalingState? {
+class SignalingStateLoader(private val room: a) : suspend (CoroutineScope) -> PeerConnection.SignalingState? {
+    override suspend fun invoke(scope: CoroutineScope): PeerConnection.SignalingState? {
         val transport = room.z ?: return null
         val connection = transport.connection() ?: return null
         return connection.signalingState() as PeerConnection.SignalingState?
