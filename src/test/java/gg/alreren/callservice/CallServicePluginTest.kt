@@ -71,10 +71,14 @@ class CallServicePluginTest {
         assertTrue(call("start", """{"channel":"geral","muted":true}""").done)
         val intent = shadowOf(activity).nextStartedService
         assertEquals(CallService::class.java.name, intent.component!!.className)
-        val service = Robolectric.buildService(CallService::class.java, intent).create().startCommand(0, 1).get()
+        val controller = Robolectric.buildService(CallService::class.java, intent).create().startCommand(0, 1)
+        val service = controller.get()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Na call: geral", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Microfone desligado", notification.extras.getString(Notification.EXTRA_TEXT))
+        assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        controller.destroy()
+        assertTrue(shadowOf(service).isForegroundStopped)
 
         assertTrue(call("stop").done)
         assertEquals(CallService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
