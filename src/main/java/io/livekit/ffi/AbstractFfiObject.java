@@ -1,11 +1,11 @@
 /*
- * Base for handle-backed FFI objects that carry the FfiObjectMarker type.
+ * Base for handle-backed FFI objects that carry the FfiObject type.
  */
 package io.livekit.ffi;
 
 import unnamed.FfiObjectBase;
-import unnamed.FfiObjectMarker;
+import unnamed.FfiObject;
 
-public abstract class AbstractFfiObject implements FfiObjectBase, AutoCloseable, FfiObjectMarker {
+public abstract class AbstractFfiObject implements FfiObjectBase, AutoCloseable, FfiObject {
     public abstract long getHandle();
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import unnamed.Cleaner;
 import unnamed.FfiObjectBase;
 import unnamed.HandleCleanup;
-import unnamed.NoHandleException;
+import unnamed.InternalFfiException;
 
 public final class ByteStreamReaderHandle implements FfiObjectBase, AutoCloseable {
     public final long handle;
@@ -40,12 +40,12 @@ public final class ByteStreamReaderHandle implements FfiObjectBase, AutoCloseabl
             handle = this.handle;
             // A zero handle has nothing to clone, so the method fails here before any native call.
             if (handle == 0) {
-                throw new NoHandleException("uniffiCloneHandle() called on NoHandle object");
+                throw new InternalFfiException("uniffiCloneHandle() called on NoHandle object");
             }
 
             UniffiRustCallStatus status = new UniffiRustCallStatus();
             long value = UniffiLib.INSTANCE.uniffi_livekit_ffi_fn_clone_bytestreamreader(handle, status);
-            CallStatusChecker.check(NullErrorHandler.INSTANCE, status);
+            CallStatusChecker.checkCallStatus(NullErrorHandler.INSTANCE, status);
 
             return value;
         } catch (Throwable throwable) {

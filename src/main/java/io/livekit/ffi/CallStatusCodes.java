@@ -5,6 +5,6 @@ package io.livekit.ffi;
 
 import unnamed.ObjectConverter;
 
-public abstract class CallStatusCodes implements ErrorCodeSource {
+public abstract class CallStatusCodes implements FfiConverter {
     public static final ObjectConverter ERROR_CODE = new ObjectConverter((byte) 2);
 }

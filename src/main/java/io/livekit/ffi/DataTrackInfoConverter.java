@@ -136,7 +136,7 @@ public final class DataTrackInfoConverter implements FfiConverter {
         }
         // The object receives the result of MapUtils.immutableCopy, not the map filled by the loop
         // above.
-        StringMap immutableMap = MapUtils.immutableCopy(stringMap);
+        StringMap immutableMap = MapUtils.immutable(stringMap);
 
         int publisherLen = buffer.getInt();
         byte[] publisherBytes = new byte[publisherLen];

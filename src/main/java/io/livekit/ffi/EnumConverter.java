@@ -6,10 +6,10 @@ package io.livekit.ffi;
 
 import java.nio.ByteBuffer;
 
-import unnamed.ErrorLog;
+import unnamed.Preconditions;
 import unnamed.FfiEnum;
 
-public final class EnumConverter implements ValueConverter {
+public final class EnumConverter implements FfiConverter {
     public static final EnumConverter INSTANCE = new EnumConverter();
 
     @Override
@@ -29,7 +29,7 @@ public final class EnumConverter implements ValueConverter {
 
     @Override
     public final Object lift(RustBuffer.ByValue byValue) {
-        return (FfiEnum) ConverterDefaults.liftFromBuffer(this, byValue);
+        return (FfiEnum) FfiConverterUtils.lift(this, byValue);
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class EnumConverter implements ValueConverter {
         } catch (IndexOutOfBoundsException e) {
             // Out-of-range values are logged and turned into null instead of being thrown, so
             // callers of read must handle null.
-            ErrorLog.report("invalid enum value, something is very wrong!!", e);
+            Preconditions.error("invalid enum value, something is very wrong!!", e);
             return null;
         }
     }

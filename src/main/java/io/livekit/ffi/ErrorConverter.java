@@ -38,7 +38,7 @@ public final class ErrorConverter implements FfiConverter {
 
     @Override
     public final Object lift(RustBuffer.ByValue byValue) {
-        return FfiConverterUtils.liftFromRustBuffer(this, byValue);
+        return FfiConverterUtils.lift(this, byValue);
     }
 
     @Override

@@ -84,12 +84,12 @@ public final class ManagerErrorConverter implements FfiConverter {
             buffer.putInt(2);
             String msg = ((InvalidStateError) error).message;
             ByteBuffer encoded = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, msg);
-            ByteBufferUtils.copy(encoded, buffer, encoded);
+            ByteBufferUtils.put(encoded, buffer, encoded);
         } else if (error instanceof InternalStateError) {
             buffer.putInt(3);
             String msg = ((InternalStateError) error).message;
             ByteBuffer encoded = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, msg);
-            ByteBufferUtils.copy(encoded, buffer, encoded);
+            ByteBufferUtils.put(encoded, buffer, encoded);
         } else if (error instanceof TimeoutError) {
             buffer.putInt(4);
         } else if (error instanceof CancelledError) {
@@ -104,7 +104,7 @@ public final class ManagerErrorConverter implements FfiConverter {
             buffer.putInt(9);
             String msg = ((ProtocolError) error).message;
             ByteBuffer encoded = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, msg);
-            ByteBufferUtils.copy(encoded, buffer, encoded);
+            ByteBufferUtils.put(encoded, buffer, encoded);
         } else if (error instanceof NotFoundError) {
             buffer.putInt(10);
         } else if (error instanceof PairedStateError) {

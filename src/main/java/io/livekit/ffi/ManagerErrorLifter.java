@@ -6,7 +6,7 @@ package io.livekit.ffi;
 
 import unnamed.ManagerError;
 
-public final class ManagerErrorLifter implements RustBufferLifter {
+public final class ManagerErrorLifter implements ErrorHandler {
     @Override
     public final Object lift(RustBuffer.ByValue byValue) {
         return (ManagerError) FfiConverterUtils.lift(

@@ -32,9 +32,9 @@ public final class RecordConverter implements FfiConverter {
 
         // The name costs a 4-byte length plus at most 3 UTF-8 bytes per char, so a 5-char name
         // reserves up to 4 + 15 = 19 bytes. The metadata size from SizeHelper is added on top.
-        long value = ((long) 4) + ( (long) 3 * (long) roomRecord.name.length() ) + SizeHelper.sizeOfMap(roomRecord.metadata);
+        long value = ((long) 4) + ( (long) 3 * (long) roomRecord.name.length() ) + SizeHelper.sizeOf(roomRecord.metadata);
 
-        value += ListConverter.INSTANCE.listAllocationSize(
+        value += ListConverter.INSTANCE.allocationSize(
                 roomRecord.items
         );
 
@@ -69,7 +69,7 @@ public final class RecordConverter implements FfiConverter {
             value += 5 + 3 * (long) title.length();
         }
 
-        value += ListConverter.INSTANCE.listAllocationSize(
+        value += ListConverter.INSTANCE.allocationSize(
                 roomRecord.tags
         );
 
@@ -125,7 +125,7 @@ public final class RecordConverter implements FfiConverter {
         }
 
         ArrayList items = roomRecord.items;
-        ListConverter.INSTANCE.writeList(items, buffer);
+        ListConverter.INSTANCE.write(items, buffer);
 
         String itemsDescription = roomRecord.description;
         OptionalStringConverter.INSTANCE.writeOptional(itemsDescription, buffer);
@@ -151,7 +151,7 @@ public final class RecordConverter implements FfiConverter {
 
         OptionalStringConverter.INSTANCE.writeOptional(roomRecord.title, buffer);
 
-        ListConverter.INSTANCE.writeList(roomRecord.tags, buffer);
+        ListConverter.INSTANCE.write(roomRecord.tags, buffer);
 
         Boolean enabled = roomRecord.enabled;
         if (enabled == null) {
@@ -175,7 +175,7 @@ public final class RecordConverter implements FfiConverter {
 
     @Override
     public final Object lift(RustBuffer.ByValue byValue) {
-        return FfiConverterUtils.liftFromRustBuffer(this, byValue);
+        return FfiConverterUtils.lift(this, byValue);
     }
 
     @Override
@@ -227,7 +227,7 @@ public final class RecordConverter implements FfiConverter {
                 // catch.
                 itemsKind = Kind.values()[buffer.getInt() - 1];
             } catch (IndexOutOfBoundsException ex) {
-                Preconditions.failWithCause("invalid enum value, something is very wrong!!", ex);
+                Preconditions.error("invalid enum value, something is very wrong!!", ex);
                 // If Preconditions.failWithCause returns, the method yields null rather than a
                 // partly read record.
                 return null;

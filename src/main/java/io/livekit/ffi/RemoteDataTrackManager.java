@@ -18,16 +18,15 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import unnamed.Charsets;
 import unnamed.Cleaner;
-import unnamed.Destroyable;
 import unnamed.ErrorHandlers;
 import unnamed.FfiObject;
 import unnamed.FfiObjectBase;
 import unnamed.HandleCleanup;
-import unnamed.ManagerOptions;
-import unnamed.NoHandleException;
+import unnamed.TrackOptions;
+import unnamed.InternalFfiException;
 import unnamed.Preconditions;
 
-public final class RemoteDataTrackManager implements FfiObjectBase, AutoCloseable, Destroyable {
+public final class RemoteDataTrackManager implements FfiObjectBase, AutoCloseable {
     /**
      * Set once by the first destroy, so repeated destroy or close calls release the object's own
      * counter slot only once.
@@ -49,13 +48,13 @@ public final class RemoteDataTrackManager implements FfiObjectBase, AutoCloseabl
      */
     public final Cleaner cleaner;
 
-    public RemoteDataTrackManager(FfiObject ffiConfig, ManagerOptions options) {
+    public RemoteDataTrackManager(FfiObject ffiConfig, TrackOptions options) {
         UniffiRustCallStatus __callStatus = new UniffiRustCallStatus();
         // A config that is an AbstractFfiHandle passes its own handle; any other value is lowered
         // through CallStatusCodes.ERROR_CODE.
         long __ret = UniffiLib.INSTANCE.uniffi_livekit_ffi_fn_constructor_remotedatatrackmanager_new(
                 ffiConfig instanceof AbstractFfiHandle ? ((AbstractFfiHandle) ffiConfig).getHandle() : CallStatusCodes.ERROR_CODE.lower(ffiConfig),
-                FfiConverterUtils.lower(ObjectConverterRegistry.INSTANCE, options),
+                FfiConverterUtils.lower(t.a, options),
                 __callStatus);
         // Throws before the handle is stored or registered, so a failed construction never reaches
         // the cleaner.
@@ -90,7 +89,7 @@ public final class RemoteDataTrackManager implements FfiObjectBase, AutoCloseabl
                     NullErrorHandler errorHandler = NullErrorHandler.INSTANCE;
                     UniffiRustCallStatus __status = new UniffiRustCallStatus();
                     UniffiLib.INSTANCE.uniffi_livekit_ffi_fn_method_remotedatatrackmanager_handle_packet_received(pointer,
-							 uniffi.livekit_common.CommonByteArrayConverter.INSTANCE.lower(payload), __status);
+							 FfiConverterUtils.lower(ByteArrayConverter.INSTANCE, payload), __status);
                     // Native failures for this method are checked with the null error handler
                     // rather than the manager error handler.
                     CallStatusChecker.checkCallStatus(errorHandler, __status);
@@ -293,10 +292,10 @@ public final class RemoteDataTrackManager implements FfiObjectBase, AutoCloseabl
     public final long cloneHandle() {
         try {
             long h = this.handle;
-            // A zero handle cannot be cloned, so this throws NoHandleException instead of calling
+            // A zero handle cannot be cloned, so this throws InternalFfiException instead of calling
             // native code.
             if (h == 0L) {
-                throw new NoHandleException("uniffiCloneHandle() called on NoHandle object");
+                throw new InternalFfiException("uniffiCloneHandle() called on NoHandle object");
             }
             UniffiRustCallStatus __callStatus = new UniffiRustCallStatus();
             // Returns a new handle from native code; the stored handle field is not modified.

@@ -4,7 +4,7 @@
  */
 package io.livekit.ffi;
 
-import unnamed.Function1;
+import kotlin.jvm.functions.Function1;
 import unnamed.FunctionBase;
 
 public final class RustBufferBytesLifter extends FunctionBase implements Function1 {
@@ -13,7 +13,7 @@ public final class RustBufferBytesLifter extends FunctionBase implements Functio
     @Override
     public final Object invoke(Object buffer) {
         return FfiConverterUtils.lift(
-                ByteArrayCodec.INSTANCE,
+                ByteArrayConverter.INSTANCE,
                 (RustBuffer.ByValue) buffer
         );
     }

@@ -3,8 +3,8 @@
  */
 package io.livekit.ffi;
 
-import unnamed.Continuation;
-import unnamed.Function0;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function0;
 import unnamed.FunctionBase;
 
 public final class RustBufferBytesThunk extends FunctionBase implements Function0 {

@@ -5,7 +5,7 @@
  */
 package io.livekit.ffi;
 
-import unnamed.Function2;
+import kotlin.jvm.functions.Function2;
 import unnamed.FunctionBase;
 
 public final class RustBufferFutureCompleter extends FunctionBase implements Function2 {

@@ -5,8 +5,8 @@ package io.livekit.ffi;
 
 import java.util.List;
 
-import unnamed.Continuation;
-import unnamed.Function0;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function0;
 import unnamed.FunctionBase;
 
 public final class RustBufferListThunk extends FunctionBase implements Function0 {
@@ -22,7 +22,7 @@ public final class RustBufferListThunk extends FunctionBase implements Function0
 
     @Override
     public final Object invoke() {
-        List list = (List) ListConverters.INSTANCE.lift(buffer);
+        List list = (List) ListConverter.INSTANCE.lift(buffer);
         // The lifted list is not used; this always ends in a NullPointerException.
         throw null;
     }

@@ -6,6 +6,6 @@ package io.livekit.ffi;
 
 import unnamed.ObjectConverter;
 
-public abstract class RustCallErrorCodes implements ErrorCodeSource {
+public abstract class RustCallErrorCodes implements FfiConverter {
     public static final ObjectConverter ERROR_CODE = new ObjectConverter((byte) 2);
 }

@@ -9,7 +9,7 @@ import java.nio.charset.CodingErrorAction;
 import unnamed.ByteBufferUtils;
 import unnamed.Charsets;
 
-public final class StringConverter implements ErrorCodeSource {
+public final class StringConverter implements FfiConverter {
     public static final StringConverter INSTANCE = new StringConverter();
 
     /**
@@ -33,7 +33,7 @@ public final class StringConverter implements ErrorCodeSource {
     public final void writeString(String str, ByteBuffer buf) {
         // Encoding uses REPORT, so malformed input raises an error instead of being replaced.
         ByteBuffer encoded = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, str);
-        ByteBufferUtils.copy(encoded, buf, encoded);
+        ByteBufferUtils.put(encoded, buf, encoded);
     }
 
     @Override

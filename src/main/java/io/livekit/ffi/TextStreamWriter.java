@@ -10,16 +10,16 @@ package io.livekit.ffi;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.CleanableHandle;
-import unnamed.HandleReleaseAction;
+import unnamed.Cleaner;
+import unnamed.HandleCleanup;
 import unnamed.InternalFfiException;
-import unnamed.NativeDisposable;
+import unnamed.FfiObjectBase;
 
-public final class TextStreamWriter implements NativeDisposable, AutoCloseable {
+public final class TextStreamWriter implements FfiObjectBase, AutoCloseable {
     public final AtomicBoolean destroyed;
     public final AtomicLong refCount;
     public final long handle;
-    public final CleanableHandle cleaner;
+    public final Cleaner cleaner;
 
     public TextStreamWriter(long handle) {
         this.destroyed = new AtomicBoolean(false);
@@ -28,7 +28,7 @@ public final class TextStreamWriter implements NativeDisposable, AutoCloseable {
         this.refCount = new AtomicLong(1);
         this.handle = handle;
         UniffiLib lib = UniffiLib.INSTANCE;
-        this.cleaner = UniffiLib.getCleaner().register(this, new HandleReleaseAction(handle, (byte) 7));
+        this.cleaner = UniffiLib.getCleaner().register(this, new HandleCleanup(handle, (byte) 7));
     }
 
     public final long cloneHandle() {
@@ -42,7 +42,7 @@ public final class TextStreamWriter implements NativeDisposable, AutoCloseable {
             long clonedHandle = UniffiLib.INSTANCE.uniffi_livekit_ffi_fn_clone_textstreamwriter(this.handle, status);
             // The status is checked before the cloned handle is returned, so a failed native call
             // throws and no handle comes back.
-            FfiSupport.checkCallStatus(DefaultCallStatusErrorHandler.INSTANCE, status);
+            CallStatusChecker.checkCallStatus(NullErrorHandler.INSTANCE, status);
             return clonedHandle;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -64,7 +64,7 @@ public final class TextStreamWriter implements NativeDisposable, AutoCloseable {
         if (this.refCount.decrementAndGet() != 0) {
             return;
         }
-        CleanableHandle cleaner = this.cleaner;
+        Cleaner cleaner = this.cleaner;
         if (cleaner != null) {
             cleaner.clean();
         }

@@ -12,8 +12,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 
-import unnamed.BufferUtils;
-import unnamed.Failures;
+import unnamed.ByteBufferUtils;
+import unnamed.Preconditions;
 import unnamed.LoggerConfig;
 import unnamed.LoggerConfigCustom;
 import unnamed.LoggerConfigEighth;
@@ -24,11 +24,11 @@ import unnamed.LoggerConfigSecond;
 import unnamed.LoggerConfigSeventh;
 import unnamed.LoggerConfigSixth;
 import unnamed.LoggerConfigThird;
-import unnamed.TextCharsets;
+import unnamed.Charsets;
 import unnamed.TrackDescriptor;
 import unnamed.TrackOptions;
 
-public final class t implements m {
+public final class t implements FfiConverter {
    /**
     * Shared stateless instance; other code reaches this converter through t.a.
     */
@@ -40,7 +40,7 @@ public final class t implements m {
     * while the ASCII text needs only 14 bytes.
     */
    @Override
-   public final long a(Object value) {
+   public final long allocationSize(Object value) {
       TrackOptions options = (TrackOptions)value;
       // a string takes a 4-byte length prefix plus at most 3 bytes per char
       long nameSize = options.name.length() * 3L;
@@ -74,9 +74,9 @@ public final class t implements m {
             if (loggerConfig instanceof LoggerConfigCustom) {
                variantSize = ((LoggerConfigCustom)loggerConfig).value.length() * 3L + 8L;
             } else {
-               // Any other subtype reaches Failures.unreachable; if that call returns, the variant
+               // Any other subtype reaches Preconditions.unreachable; if that call returns, the variant
                // adds nothing to the size.
-               Failures.unreachable();
+               Preconditions.unreachable();
                variantSize = 0L;
             }
          }
@@ -92,12 +92,12 @@ public final class t implements m {
     * or the ByteBuffer puts overflow.
     */
    @Override
-   public final void b(Object value, ByteBuffer buf) {
+   public final void write(Object value, ByteBuffer buf) {
       TrackOptions options = (TrackOptions)value;
-      q strings = q.a;
+      StringConverter strings = StringConverter.INSTANCE;
       // Name goes before label, since read takes the first string as name.
-      strings.e(options.name, buf);
-      strings.e(options.label, buf);
+      strings.writeString(options.name, buf);
+      strings.writeString(options.label, buf);
       buf.put((byte)(options.enabled ? 1 : 0));
       TrackDescriptor descriptor = options.descriptor;
       if (descriptor == null) {
@@ -106,9 +106,9 @@ public final class t implements m {
          buf.put((byte)1);
          // The descriptor name is encoded under CodingErrorAction.REPORT instead of a replacing
          // action.
-         ByteBuffer encodedName = BufferUtils.encode(TextCharsets.UTF8.newEncoder(), CodingErrorAction.REPORT, descriptor.name);
+         ByteBuffer encodedName = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, descriptor.name);
          // Writes the encoded bytes with a length prefix, the layout u.read parses for the name.
-         BufferUtils.putWithLength(encodedName, buf, encodedName);
+         ByteBufferUtils.put(encodedName, buf, encodedName);
          // Kind follows the name, matching u.b, so read can hand this whole part to u.a.read.
          uniffi.livekit_datatrack.h.e(descriptor.kind, buf);
       }
@@ -140,11 +140,11 @@ public final class t implements m {
       } else if (loggerConfig instanceof LoggerConfigCustom) {
          buf.putInt(9);
          // Only the custom variant appends a length-prefixed UTF-8 string after its tag.
-         ByteBuffer encodedValue = BufferUtils.encode(TextCharsets.UTF8.newEncoder(), CodingErrorAction.REPORT,
+         ByteBuffer encodedValue = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT,
                ((LoggerConfigCustom)loggerConfig).value);
-         BufferUtils.putWithLength(encodedValue, buf, encodedValue);
+         ByteBufferUtils.put(encodedValue, buf, encodedValue);
       } else {
-         Failures.unreachable();
+         Preconditions.unreachable();
       }
    }
 
@@ -152,8 +152,8 @@ public final class t implements m {
     * Hands the RustBuffer and this converter to l.b and casts the result to TrackOptions.
     */
    @Override
-   public final Object c(RustBuffer.ByValue value) {
-      return (TrackOptions)l.b(this, value);
+   public final Object lift(RustBuffer.ByValue value) {
+      return (TrackOptions)FfiConverterUtils.lift(this, value);
    }
 
    /**
@@ -164,7 +164,7 @@ public final class t implements m {
    public final Object read(ByteBuffer buf) {
       byte[] nameBytes = new byte[buf.getInt()];
       buf.get(nameBytes);
-      Charset utf8 = TextCharsets.UTF8;
+      Charset utf8 = Charsets.UTF_8;
       String name = new String(nameBytes, utf8);
       byte[] labelBytes = new byte[buf.getInt()];
       buf.get(labelBytes);
@@ -211,9 +211,9 @@ public final class t implements m {
                break;
             }
             default:
-               // An unknown tag calls Failures.fail, and the method returns null if that call
+               // An unknown tag calls Preconditions.fail, and the method returns null if that call
                // returns.
-               Failures.fail("invalid enum value, something is very wrong!!");
+               Preconditions.fail("invalid enum value, something is very wrong!!");
                return null;
          }
       }

@@ -16,6 +16,6 @@ public final class t0 extends FunctionBase implements Transform {
    @Override
    public final Object apply(Object o) {
       RustBuffer.ByValue value = (RustBuffer.ByValue)o;
-      return (String)l.a(h.a, value);
+      return (String)FfiConverterUtils.lift(StringConverter.INSTANCE, value);
    }
 }

@@ -10,9 +10,9 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 
-import unnamed.BufferUtils;
-import unnamed.Failures;
-import unnamed.TextCharsets;
+import unnamed.ByteBufferUtils;
+import unnamed.Preconditions;
+import unnamed.Charsets;
 import unnamed.TrackDescriptor;
 import unnamed.TrackKind;
 import unnamed.TrackKindCustom;
@@ -25,14 +25,14 @@ import unnamed.TrackKindSeventh;
 import unnamed.TrackKindSixth;
 import unnamed.TrackKindThird;
 
-public final class u implements m {
+public final class u implements FfiConverter {
    public static final u a = new u();
 
    /**
     * Upper bound: a name "abc" gives 9 + 4 = 13 bytes, plus the size h.d reports for the kind.
     */
    @Override
-   public final long a(Object value) {
+   public final long allocationSize(Object value) {
       TrackDescriptor descriptor = (TrackDescriptor)value;
       // a 4-byte length prefix plus at most 3 bytes per char
       long nameSize = descriptor.name.length() * 3L + 4L;
@@ -40,12 +40,12 @@ public final class u implements m {
    }
 
    @Override
-   public final void b(Object value, ByteBuffer buf) {
+   public final void write(Object value, ByteBuffer buf) {
       TrackDescriptor descriptor = (TrackDescriptor)value;
       // Encoded under CodingErrorAction.REPORT; the length prefix written with it is the byte
       // count read uses to size its array.
-      ByteBuffer encodedName = BufferUtils.encode(TextCharsets.UTF8.newEncoder(), CodingErrorAction.REPORT, descriptor.name);
-      BufferUtils.putWithLength(encodedName, buf, encodedName);
+      ByteBuffer encodedName = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, descriptor.name);
+      ByteBufferUtils.put(encodedName, buf, encodedName);
       uniffi.livekit_datatrack.h.e(descriptor.kind, buf);
    }
 
@@ -53,15 +53,15 @@ public final class u implements m {
     * Delegates to l.b with this converter and casts the result.
     */
    @Override
-   public final Object c(RustBuffer.ByValue value) {
-      return (TrackDescriptor)l.b(this, value);
+   public final Object lift(RustBuffer.ByValue value) {
+      return (TrackDescriptor)FfiConverterUtils.lift(this, value);
    }
 
    @Override
    public final TrackDescriptor read(ByteBuffer buf) {
       byte[] nameBytes = new byte[buf.getInt()];
       buf.get(nameBytes);
-      Charset utf8 = TextCharsets.UTF8;
+      Charset utf8 = Charsets.UTF_8;
       String name = new String(nameBytes, utf8);
       TrackKind kind;
       // Kind tag follows the name; these tag values must stay in step with what h.e writes.
@@ -99,8 +99,8 @@ public final class u implements m {
             break;
          }
          default:
-            // An unknown tag calls Failures.fail; the method returns null if that call returns.
-            Failures.fail("invalid enum value, something is very wrong!!");
+            // An unknown tag calls Preconditions.fail; the method returns null if that call returns.
+            Preconditions.fail("invalid enum value, something is very wrong!!");
             return null;
       }
 

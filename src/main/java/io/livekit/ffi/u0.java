@@ -8,12 +8,12 @@ package io.livekit.ffi;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.CleanupRegistration;
-import unnamed.Destroyable;
-import unnamed.FfiInternalException;
-import unnamed.HandleReleaseAction;
+import unnamed.Cleaner;
+import unnamed.FfiObjectBase;
+import unnamed.InternalFfiException;
+import unnamed.HandleCleanup;
 
-public final class u0 implements Destroyable, AutoCloseable {
+public final class u0 implements FfiObjectBase, AutoCloseable {
    /**
     * Set by the first destroy call, so later calls skip decrementing h.
     */
@@ -23,12 +23,12 @@ public final class u0 implements Destroyable, AutoCloseable {
     */
    public final AtomicLong h = new AtomicLong(1L);
    public final long e;
-   public final CleanupRegistration f;
+   public final Cleaner f;
 
    public u0(long e) {
       this.e = e;
-      UniffiLib lib = UniffiLib.a;
-      this.f = UniffiLib.a().a(this, new HandleReleaseAction(e, (byte)6));
+      UniffiLib lib = UniffiLib.INSTANCE;
+      this.f = UniffiLib.getCleaner().register(this, new HandleCleanup(e, (byte)6));
    }
 
    // rethrows checked exceptions without declaring them
@@ -42,13 +42,13 @@ public final class u0 implements Destroyable, AutoCloseable {
          long e = this.e;
          if (e == 0L) {
             // A zero handle means there is no native object to clone.
-            throw new FfiInternalException("uniffiCloneHandle() called on NoHandle object");
+            throw new InternalFfiException("uniffiCloneHandle() called on NoHandle object");
          }
 
          UniffiRustCallStatus status = new UniffiRustCallStatus();
-         long clonedHandle = UniffiLib.a.uniffi_livekit_ffi_fn_clone_textstreamreader(e, status);
+         long clonedHandle = UniffiLib.INSTANCE.uniffi_livekit_ffi_fn_clone_textstreamreader(e, status);
          // Checks the call status through i0.a before returning the clone.
-         i0.a(w0.a, status);
+         CallStatusChecker.checkCallStatus(NullErrorHandler.INSTANCE, status);
          return clonedHandle;
       } catch (Throwable thrown) {
          throw rethrow(thrown);
@@ -58,7 +58,7 @@ public final class u0 implements Destroyable, AutoCloseable {
    @Override
    public final void destroy() {
       if (this.g.compareAndSet(false, true) && this.h.decrementAndGet() == 0L) {
-         CleanupRegistration cleanup = this.f;
+         Cleaner cleanup = this.f;
          if (cleanup != null) {
             cleanup.clean();
          }

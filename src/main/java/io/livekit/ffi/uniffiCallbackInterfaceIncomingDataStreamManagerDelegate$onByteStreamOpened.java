@@ -10,11 +10,11 @@ import com.sun.jna.Pointer;
 import java.nio.ByteBuffer;
 import java.nio.charset.CodingErrorAction;
 
-import unnamed.BufferUtils;
-import unnamed.ExceptionUtils;
-import unnamed.FfiInternalException;
+import unnamed.ByteBufferUtils;
+import unnamed.ThrowableUtils;
+import unnamed.InternalFfiException;
 import unnamed.IncomingStreamDelegate;
-import unnamed.TextCharsets;
+import unnamed.Charsets;
 
 public final class uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onByteStreamOpened
    implements UniffiCallbackInterfaceIncomingDataStreamManagerDelegateMethod0 {
@@ -24,38 +24,38 @@ public final class uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onBy
    }
 
    @Override
-   public void callback(long uniffiHandle, long readerHandle, RustBuffer.ByValue topic, Pointer outPtr, UniffiRustCallStatus uniffiCallStatus) throws FfiInternalException {
+   public void callback(long uniffiHandle, long readerHandle, RustBuffer.ByValue topic, Pointer outPtr, UniffiRustCallStatus uniffiCallStatus) throws InternalFfiException {
       // The lookup sits outside the try, so a failure here propagates instead of becoming an error
       // status.
       IncomingStreamDelegate uniffiObj = (IncomingStreamDelegate)x.a.get(uniffiHandle);
 
       try {
-         c reader = new c(readerHandle);
+         ByteStreamReaderHandle reader = new ByteStreamReaderHandle(readerHandle);
          String topicText;
          try {
             byte[] topicBytes = new byte[(int)topic.len];
             ByteBuffer topicBuffer = topic.asByteBuffer();
             topicBuffer.get(topicBytes);
-            topicText = new String(topicBytes, TextCharsets.UTF8);
+            topicText = new String(topicBytes, Charsets.UTF_8);
          } finally {
             // Frees the topic buffer even when copying or decoding it throws.
-            r0.b(topic);
+            RustBufferUtils.free(topic);
          }
 
          uniffiObj.onByteStreamOpened(reader, topicText);
       } catch (Exception it) {
          String message;
          try {
-            message = ExceptionUtils.errorMessage(it);
+            message = ThrowableUtils.describe(it);
          } catch (Throwable ignored) {
             // An empty message still lets the error status be written.
             message = "";
          }
 
          uniffiCallStatus.code = 2;
-         ByteBuffer encoded = BufferUtils.encode(TextCharsets.UTF8.newEncoder(), CodingErrorAction.REPORT, message);
+         ByteBuffer encoded = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, message);
          // Allocated at the encoded byte length, so the message fills it exactly.
-         RustBuffer.ByValue errorBuf = r0.a(encoded.limit());
+         RustBuffer.ByValue errorBuf = RustBufferUtils.alloc(encoded.limit());
          ByteBuffer rbuf = errorBuf.asByteBuffer();
          rbuf.put(encoded);
          uniffiCallStatus.error_buf = errorBuf;

@@ -10,11 +10,11 @@ import com.sun.jna.Pointer;
 import java.nio.ByteBuffer;
 import java.nio.charset.CodingErrorAction;
 
-import unnamed.BufferUtils;
-import unnamed.ExceptionUtils;
-import unnamed.FfiInternalException;
+import unnamed.ByteBufferUtils;
+import unnamed.ThrowableUtils;
+import unnamed.InternalFfiException;
 import unnamed.IncomingStreamDelegate;
-import unnamed.TextCharsets;
+import unnamed.Charsets;
 
 public final class uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onStreamClosed
    implements UniffiCallbackInterfaceIncomingDataStreamManagerDelegateMethod2 {
@@ -24,25 +24,25 @@ public final class uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onSt
    }
 
    @Override
-   public void callback(long uniffiHandle, RustBuffer.ByValue streamId, RustBuffer.ByValue reason, Pointer outPtr, UniffiRustCallStatus uniffiCallStatus) throws FfiInternalException {
+   public void callback(long uniffiHandle, RustBuffer.ByValue streamId, RustBuffer.ByValue reason, Pointer outPtr, UniffiRustCallStatus uniffiCallStatus) throws InternalFfiException {
       // The lookup runs before the try, so its failures propagate rather than set status code 2.
       IncomingStreamDelegate uniffiObj = (IncomingStreamDelegate)x.a.get(uniffiHandle);
 
       try {
-         q strings = q.a;
+         StringConverter strings = StringConverter.INSTANCE;
          // The stream id is converted before the reason, and both before the delegate runs.
-         uniffiObj.onStreamClosed(strings.d(streamId), strings.d(reason));
+         uniffiObj.onStreamClosed(strings.readFromRustBuffer(streamId), strings.readFromRustBuffer(reason));
       } catch (Exception it) {
          String message;
          try {
-            message = ExceptionUtils.errorMessage(it);
+            message = ThrowableUtils.describe(it);
          } catch (Throwable ignored) {
             message = "";
          }
 
          uniffiCallStatus.code = 2;
-         ByteBuffer encoded = BufferUtils.encode(TextCharsets.UTF8.newEncoder(), CodingErrorAction.REPORT, message);
-         RustBuffer.ByValue errorBuf = r0.a(encoded.limit());
+         ByteBuffer encoded = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, message);
+         RustBuffer.ByValue errorBuf = RustBufferUtils.alloc(encoded.limit());
          ByteBuffer rbuf = errorBuf.asByteBuffer();
          rbuf.put(encoded);
          uniffiCallStatus.error_buf = errorBuf;

@@ -10,11 +10,11 @@ import com.sun.jna.Pointer;
 import java.nio.ByteBuffer;
 import java.nio.charset.CodingErrorAction;
 
-import unnamed.BufferUtils;
-import unnamed.ExceptionUtils;
-import unnamed.FfiInternalException;
+import unnamed.ByteBufferUtils;
+import unnamed.ThrowableUtils;
+import unnamed.InternalFfiException;
 import unnamed.IncomingStreamDelegate;
-import unnamed.TextCharsets;
+import unnamed.Charsets;
 
 public final class uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onTextStreamOpened
    implements UniffiCallbackInterfaceIncomingDataStreamManagerDelegateMethod1 {
@@ -24,7 +24,7 @@ public final class uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onTe
    }
 
    @Override
-   public void callback(long uniffiHandle, long readerHandle, RustBuffer.ByValue topic, Pointer outPtr, UniffiRustCallStatus uniffiCallStatus) throws FfiInternalException {
+   public void callback(long uniffiHandle, long readerHandle, RustBuffer.ByValue topic, Pointer outPtr, UniffiRustCallStatus uniffiCallStatus) throws InternalFfiException {
       // Outside the try, so a failed lookup propagates rather than setting status code 2.
       IncomingStreamDelegate uniffiObj = (IncomingStreamDelegate)x.a.get(uniffiHandle);
 
@@ -37,26 +37,26 @@ public final class uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onTe
             byte[] topicBytes = new byte[(int)topic.len];
             ByteBuffer topicBuffer = topic.asByteBuffer();
             topicBuffer.get(topicBytes);
-            topicText = new String(topicBytes, TextCharsets.UTF8);
+            topicText = new String(topicBytes, Charsets.UTF_8);
          } finally {
             // Releases the topic buffer even if copying or decoding throws.
-            r0.b(topic);
+            RustBufferUtils.free(topic);
          }
 
          uniffiObj.onTextStreamOpened(reader, topicText);
       } catch (Exception it) {
          String message;
          try {
-            message = ExceptionUtils.errorMessage(it);
+            message = ThrowableUtils.describe(it);
          } catch (Throwable ignored) {
             // Falls back to an empty message if extracting one itself throws.
             message = "";
          }
 
          uniffiCallStatus.code = 2;
-         ByteBuffer encoded = BufferUtils.encode(TextCharsets.UTF8.newEncoder(), CodingErrorAction.REPORT, message);
+         ByteBuffer encoded = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, message);
          // Sized to the encoded byte length, so the message fills the buffer exactly.
-         RustBuffer.ByValue errorBuf = r0.a(encoded.limit());
+         RustBuffer.ByValue errorBuf = RustBufferUtils.alloc(encoded.limit());
          ByteBuffer rbuf = errorBuf.asByteBuffer();
          rbuf.put(encoded);
          uniffiCallStatus.error_buf = errorBuf;

@@ -4,7 +4,7 @@
  */
 package io.livekit.ffi;
 
-import unnamed.FfiInternalException;
+import unnamed.InternalFfiException;
 import unnamed.HandleMap;
 
 public final class uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$uniffiClone
@@ -15,8 +15,8 @@ public final class uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$unif
    }
 
    @Override
-   public long callback(long handle) throws FfiInternalException {
+   public long callback(long handle) throws InternalFfiException {
       HandleMap handles = x.a;
-      return handles.clone(handle);
+      return handles.cloneHandle(handle);
    }
 }

@@ -10,11 +10,11 @@ import com.sun.jna.Pointer;
 import java.nio.ByteBuffer;
 import java.nio.charset.CodingErrorAction;
 
-import unnamed.BufferUtils;
-import unnamed.ExceptionUtils;
-import unnamed.FfiInternalException;
+import unnamed.ByteBufferUtils;
+import unnamed.ThrowableUtils;
+import unnamed.InternalFfiException;
 import unnamed.LocalTrackDelegate;
-import unnamed.TextCharsets;
+import unnamed.Charsets;
 
 public final class uniffiCallbackInterfaceLocalDataTrackManagerDelegate$onPacketsAvailable
    implements UniffiCallbackInterfaceLocalDataTrackManagerDelegateMethod1 {
@@ -24,7 +24,7 @@ public final class uniffiCallbackInterfaceLocalDataTrackManagerDelegate$onPacket
    }
 
    @Override
-   public void callback(long uniffiHandle, RustBuffer.ByValue packetsReq, Pointer outPtr, UniffiRustCallStatus uniffiCallStatus) throws FfiInternalException {
+   public void callback(long uniffiHandle, RustBuffer.ByValue packetsReq, Pointer outPtr, UniffiRustCallStatus uniffiCallStatus) throws InternalFfiException {
       // The lookup and the a1 construction run before the try, so their exceptions propagate
       // rather than set status code 2.
       LocalTrackDelegate uniffiObj = (LocalTrackDelegate)y.a.get(uniffiHandle);
@@ -35,15 +35,15 @@ public final class uniffiCallbackInterfaceLocalDataTrackManagerDelegate$onPacket
       } catch (Exception it) {
          String message;
          try {
-            message = ExceptionUtils.errorMessage(it);
+            message = ThrowableUtils.describe(it);
          } catch (Throwable ignored) {
             message = "";
          }
 
          uniffiCallStatus.code = 2;
-         ByteBuffer encoded = BufferUtils.encode(TextCharsets.UTF8.newEncoder(), CodingErrorAction.REPORT, message);
+         ByteBuffer encoded = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, message);
          // Sized to the encoded byte length, so the message fills the buffer exactly.
-         RustBuffer.ByValue errorBuf = r0.a(encoded.limit());
+         RustBuffer.ByValue errorBuf = RustBufferUtils.alloc(encoded.limit());
          ByteBuffer rbuf = errorBuf.asByteBuffer();
          rbuf.put(encoded);
          uniffiCallStatus.error_buf = errorBuf;

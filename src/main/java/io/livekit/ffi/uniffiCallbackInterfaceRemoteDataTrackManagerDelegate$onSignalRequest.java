@@ -11,10 +11,10 @@ import com.sun.jna.Pointer;
 import java.nio.ByteBuffer;
 import java.nio.charset.CodingErrorAction;
 
-import unnamed.CharsetCoding;
+import unnamed.ByteBufferUtils;
 import unnamed.InternalFfiException;
 import unnamed.RemoteDataTrackDelegate;
-import unnamed.TextCharsets;
+import unnamed.Charsets;
 import unnamed.ThrowableUtils;
 
 public final class uniffiCallbackInterfaceRemoteDataTrackManagerDelegate$onSignalRequest
@@ -36,7 +36,7 @@ public final class uniffiCallbackInterfaceRemoteDataTrackManagerDelegate$onSigna
         try {
             // The lift sits inside the try, so a malformed payload is reported through the status
             // just like a delegate failure.
-            delegate.onSignalRequest((byte[]) ConverterDefaults.lift(ByteArrayConverter.INSTANCE, rustBuffer));
+            delegate.onSignalRequest((byte[]) FfiConverterUtils.lift(ByteArrayConverter.INSTANCE, rustBuffer));
         } catch (Exception e) {
             String message;
             try {
@@ -48,14 +48,12 @@ public final class uniffiCallbackInterfaceRemoteDataTrackManagerDelegate$onSigna
             }
 
             uniffiRustCallStatus.code = (byte) 2;
-            ByteBuffer encoded = CharsetCoding.encode(TextCharsets.DEFAULT.newEncoder(), CodingErrorAction.REPORT,
+            ByteBuffer encoded = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT,
                     message);
-            RustBufferCompanion companion = RustBuffer.Companion;
             long size = encoded.limit();
-            companion.getClass();
             // The buffer is sized to the encoded limit, so the put below fills it exactly and
             // cannot overflow.
-            RustBuffer.ByValue errorBuffer = RustBufferCompanion.alloc(size);
+            RustBuffer.ByValue errorBuffer = RustBufferUtils.alloc(size);
             ByteBuffer target = errorBuffer.asByteBuffer();
             target.getClass();
             target.put(encoded);

@@ -12,10 +12,10 @@ import com.sun.jna.Pointer;
 import java.nio.ByteBuffer;
 import java.nio.charset.CodingErrorAction;
 
-import unnamed.CharsetCoding;
+import unnamed.ByteBufferUtils;
 import unnamed.InternalFfiException;
 import unnamed.RemoteDataTrackDelegate;
-import unnamed.TextCharsets;
+import unnamed.Charsets;
 import unnamed.ThrowableUtils;
 
 public final class uniffiCallbackInterfaceRemoteDataTrackManagerDelegate$onTrackPublished
@@ -48,14 +48,12 @@ public final class uniffiCallbackInterfaceRemoteDataTrackManagerDelegate$onTrack
             }
 
             uniffiRustCallStatus.code = (byte) 2;
-            ByteBuffer encoded = CharsetCoding.encode(TextCharsets.DEFAULT.newEncoder(), CodingErrorAction.REPORT,
+            ByteBuffer encoded = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT,
                     message);
-            RustBufferCompanion companion = RustBuffer.Companion;
             long size = encoded.limit();
-            companion.getClass();
             // The allocation uses the encoded limit, so the error buffer holds exactly the message
             // bytes.
-            RustBuffer.ByValue errorBuffer = RustBufferCompanion.alloc(size);
+            RustBuffer.ByValue errorBuffer = RustBufferUtils.alloc(size);
             ByteBuffer target = errorBuffer.asByteBuffer();
             target.getClass();
             target.put(encoded);

@@ -12,10 +12,10 @@ import com.sun.jna.Pointer;
 import java.nio.ByteBuffer;
 import java.nio.charset.CodingErrorAction;
 
-import unnamed.CharsetCoding;
+import unnamed.ByteBufferUtils;
 import unnamed.InternalFfiException;
 import unnamed.RemoteDataTrackDelegate;
-import unnamed.TextCharsets;
+import unnamed.Charsets;
 import unnamed.ThrowableUtils;
 
 public final class uniffiCallbackInterfaceRemoteDataTrackManagerDelegate$onTrackUnpublished
@@ -44,19 +44,17 @@ public final class uniffiCallbackInterfaceRemoteDataTrackManagerDelegate$onTrack
                 ByteBuffer source = rustBuffer.asByteBuffer();
                 source.getClass();
                 source.get(bytes);
-                str = new String(bytes, TextCharsets.DEFAULT);
+                str = new String(bytes, Charsets.UTF_8);
             } catch (Throwable th) {
                 // The buffer is freed even when decoding fails.
-                RustBuffer.Companion.getClass();
-                RustBufferCompanion.free(rustBuffer);
+                RustBufferUtils.free(rustBuffer);
                 // Rethrowing after the free sends an Exception on to the outer catch and its error
                 // status; an Error passes through unreported.
                 throw th;
             }
-            RustBuffer.Companion.getClass();
             // Freeing before the delegate call means the delegate only sees the decoded String,
             // never the native memory.
-            RustBufferCompanion.free(rustBuffer);
+            RustBufferUtils.free(rustBuffer);
             delegate.onTrackUnpublished(str);
             // Returning here skips the error tail, which runs only after an Exception has been
             // caught.
@@ -75,12 +73,10 @@ public final class uniffiCallbackInterfaceRemoteDataTrackManagerDelegate$onTrack
         // The status is marked as failed before error_buf is filled, and the message falls back to
         // empty if describing the exception throws.
         uniffiRustCallStatus.code = (byte) 2;
-        ByteBuffer encoded = CharsetCoding.encode(TextCharsets.DEFAULT.newEncoder(), CodingErrorAction.REPORT,
+        ByteBuffer encoded = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT,
                 message);
-        RustBufferCompanion companion = RustBuffer.Companion;
         long size = encoded.limit();
-        companion.getClass();
-        RustBuffer.ByValue errorBuffer = RustBufferCompanion.alloc(size);
+        RustBuffer.ByValue errorBuffer = RustBufferUtils.alloc(size);
         ByteBuffer target = errorBuffer.asByteBuffer();
         target.getClass();
         target.put(encoded);

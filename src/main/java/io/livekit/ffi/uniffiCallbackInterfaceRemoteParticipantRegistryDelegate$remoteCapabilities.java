@@ -12,10 +12,10 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CodingErrorAction;
 import java.util.List;
 
-import unnamed.CharsetCoding;
+import unnamed.ByteBufferUtils;
 import unnamed.InternalFfiException;
 import unnamed.RemoteParticipantDelegate;
-import unnamed.TextCharsets;
+import unnamed.Charsets;
 import unnamed.ThrowableUtils;
 
 public final class uniffiCallbackInterfaceRemoteParticipantRegistryDelegate$remoteCapabilities
@@ -44,17 +44,15 @@ public final class uniffiCallbackInterfaceRemoteParticipantRegistryDelegate$remo
                 ByteBuffer source = rustBuffer.asByteBuffer();
                 source.getClass();
                 source.get(bytes);
-                str = new String(bytes, TextCharsets.DEFAULT);
+                str = new String(bytes, Charsets.UTF_8);
             } catch (Throwable th) {
                 // The buffer is freed even when decoding fails.
-                RustBuffer.Companion.getClass();
-                RustBufferCompanion.free(rustBuffer);
+                RustBufferUtils.free(rustBuffer);
                 throw th;
             }
-            RustBuffer.Companion.getClass();
             // The incoming buffer is freed here, so from now on only str may be used and
             // rustBuffer must not be read again.
-            RustBufferCompanion.free(rustBuffer);
+            RustBufferUtils.free(rustBuffer);
             List capabilities = delegate.remoteCapabilities(str);
             // A null list throws NullPointerException here, and the catch below turns it into an
             // error status.
@@ -62,7 +60,7 @@ public final class uniffiCallbackInterfaceRemoteParticipantRegistryDelegate$remo
             // outBuffer is written only after lowering succeeds, so a converter failure leaves it
             // as Rust passed it.
             outBuffer.setValue$livekit_ffi_android_release(
-                    ConverterDefaults.lower(CapabilityListConverter.INSTANCE, capabilities));
+                    FfiConverterUtils.lower(ListConverter.INSTANCE, capabilities));
             return;
         } catch (Exception e) {
             error = e;
@@ -78,12 +76,10 @@ public final class uniffiCallbackInterfaceRemoteParticipantRegistryDelegate$remo
         // If describing the exception throws, the message falls back to an empty string, so this
         // path still builds an error buffer.
         uniffiRustCallStatus.code = (byte) 2;
-        ByteBuffer encoded = CharsetCoding.encode(TextCharsets.DEFAULT.newEncoder(), CodingErrorAction.REPORT,
+        ByteBuffer encoded = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT,
                 message);
-        RustBufferCompanion companion = RustBuffer.Companion;
         long size = encoded.limit();
-        companion.getClass();
-        RustBuffer.ByValue errorBuffer = RustBufferCompanion.alloc(size);
+        RustBuffer.ByValue errorBuffer = RustBufferUtils.alloc(size);
         ByteBuffer target = errorBuffer.asByteBuffer();
         target.getClass();
         target.put(encoded);

@@ -13,10 +13,10 @@ import com.sun.jna.ptr.IntByReference;
 import java.nio.ByteBuffer;
 import java.nio.charset.CodingErrorAction;
 
-import unnamed.CharsetCoding;
+import unnamed.ByteBufferUtils;
 import unnamed.InternalFfiException;
 import unnamed.RemoteParticipantDelegate;
-import unnamed.TextCharsets;
+import unnamed.Charsets;
 import unnamed.ThrowableUtils;
 
 public final class uniffiCallbackInterfaceRemoteParticipantRegistryDelegate$remoteClientProtocol
@@ -46,17 +46,15 @@ public final class uniffiCallbackInterfaceRemoteParticipantRegistryDelegate$remo
                 ByteBuffer source = rustBuffer.asByteBuffer();
                 source.getClass();
                 source.get(bytes);
-                str = new String(bytes, TextCharsets.DEFAULT);
+                str = new String(bytes, Charsets.UTF_8);
             } catch (Throwable th) {
                 // The buffer is freed even when decoding fails.
-                RustBuffer.Companion.getClass();
-                RustBufferCompanion.free(rustBuffer);
+                RustBufferUtils.free(rustBuffer);
                 // Rethrowing after the free lets an Exception reach the error tail. The native
                 // buffer is released either way.
                 throw th;
             }
-            RustBuffer.Companion.getClass();
-            RustBufferCompanion.free(rustBuffer);
+            RustBufferUtils.free(rustBuffer);
             // The reference is set only if the delegate returns normally, so on failure Rust gets
             // the error status and no value.
             intByReference.setValue(delegate.remoteClientProtocol(str));
@@ -75,12 +73,10 @@ public final class uniffiCallbackInterfaceRemoteParticipantRegistryDelegate$remo
         // The status is marked as failed, and then error_buf is sized to the encoded message and
         // filled with it.
         uniffiRustCallStatus.code = (byte) 2;
-        ByteBuffer encoded = CharsetCoding.encode(TextCharsets.DEFAULT.newEncoder(), CodingErrorAction.REPORT,
+        ByteBuffer encoded = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT,
                 message);
-        RustBufferCompanion companion = RustBuffer.Companion;
         long size = encoded.limit();
-        companion.getClass();
-        RustBuffer.ByValue errorBuffer = RustBufferCompanion.alloc(size);
+        RustBuffer.ByValue errorBuffer = RustBufferUtils.alloc(size);
         ByteBuffer target = errorBuffer.asByteBuffer();
         target.getClass();
         target.put(encoded);

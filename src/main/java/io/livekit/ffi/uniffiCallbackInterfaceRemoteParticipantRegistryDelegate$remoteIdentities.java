@@ -11,10 +11,10 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CodingErrorAction;
 import java.util.List;
 
-import unnamed.CharsetCoding;
+import unnamed.ByteBufferUtils;
 import unnamed.InternalFfiException;
 import unnamed.RemoteParticipantDelegate;
-import unnamed.TextCharsets;
+import unnamed.Charsets;
 import unnamed.ThrowableUtils;
 
 public final class uniffiCallbackInterfaceRemoteParticipantRegistryDelegate$remoteIdentities
@@ -40,7 +40,7 @@ public final class uniffiCallbackInterfaceRemoteParticipantRegistryDelegate$remo
             // rustBuffer is set only after lowering has finished, so a failure partway leaves it
             // as Rust passed it.
             rustBuffer.setValue$livekit_ffi_android_release(
-                    ConverterDefaults.lower(IdentityListConverter.INSTANCE, identities));
+                    FfiConverterUtils.lower(ListConverter.INSTANCE, identities));
         } catch (Exception e) {
             String message;
             try {
@@ -52,14 +52,12 @@ public final class uniffiCallbackInterfaceRemoteParticipantRegistryDelegate$remo
             }
 
             uniffiRustCallStatus.code = (byte) 2;
-            ByteBuffer encoded = CharsetCoding.encode(TextCharsets.DEFAULT.newEncoder(), CodingErrorAction.REPORT,
+            ByteBuffer encoded = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT,
                     message);
-            RustBufferCompanion companion = RustBuffer.Companion;
             long size = encoded.limit();
-            companion.getClass();
             // The buffer is allocated to the encoded length, so put copies the whole message
             // without overflowing.
-            RustBuffer.ByValue errorBuffer = RustBufferCompanion.alloc(size);
+            RustBuffer.ByValue errorBuffer = RustBufferUtils.alloc(size);
             ByteBuffer target = errorBuffer.asByteBuffer();
             target.getClass();
             target.put(encoded);
