@@ -4,7 +4,7 @@
  * and read all walk that same order, so changing one means changing all three. Strings are
  * length-prefixed UTF-8, and each optional field starts with a flag byte, 0 for null and 1 for
  * present, followed by the value only when it is present. lift hands the RustBuffer to
- * FfiConverterUtils.liftFromRustBuffer with this converter.
+ * FfiConverterUtils.lift with this converter.
  */
 package io.livekit.ffi;
 

@@ -8,6 +8,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 @Structure.FieldOrder({"capacity", "len", "data"})
 public class RustBuffer extends Structure {
@@ -18,9 +19,9 @@ public class RustBuffer extends Structure {
     public static class ByValue extends RustBuffer implements Structure.ByValue {
     }
 
-    // A view of the len bytes at data; writes through it land in native memory.
+    // A big-endian view of the len bytes at data; writes through it land in native memory.
     public final ByteBuffer asByteBuffer() {
-        return data == null ? null : data.getByteBuffer(0, len);
+        return data == null ? null : data.getByteBuffer(0, len).order(ByteOrder.BIG_ENDIAN);
     }
 
     // Stores other's fields, so a native out-parameter receives the buffer.

@@ -1,5 +1,5 @@
 /*
- * A one-argument function object that lifts a RustBuffer.ByValue through ByteArrayCodec via
+ * A one-argument function object that lifts a RustBuffer.ByValue through ByteArrayConverter via
  * FfiConverterUtils.lift, exposed as a reusable INSTANCE.
  */
 package io.livekit.ffi;

@@ -1,5 +1,5 @@
 /*
- * Holds a RustBuffer and, when invoked, lifts it into a List with ListConverters.
+ * Holds a RustBuffer and, when invoked, lifts it into a List with ListConverter.
  */
 package io.livekit.ffi;
 

@@ -1,9 +1,9 @@
 /*
  * Converts TrackOptions between Java objects and a flat byte layout. The layout is name, label, an
  * enabled byte, an optional descriptor and an optional logger config, and each optional field is
- * preceded by a presence byte. a gives an upper bound on the encoded size, b writes the layout
- * into a buffer, and read parses it back in the same order. c passes a RustBuffer and this
- * converter to l.b. b and read must change together, because a field moved in one shifts every
+ * preceded by a presence byte. allocationSize gives an upper bound on the encoded size, write writes the layout
+ * into a buffer, and read parses it back in the same order. lift passes a RustBuffer and this
+ * converter to FfiConverterUtils.lift. write and read must change together, because a field moved in one shifts every
  * later field in the other.
  */
 package io.livekit.ffi;
@@ -149,7 +149,7 @@ public final class t implements FfiConverter {
    }
 
    /**
-    * Hands the RustBuffer and this converter to l.b and casts the result to TrackOptions.
+    * Hands the RustBuffer and this converter to FfiConverterUtils.lift and casts the result to TrackOptions.
     */
    @Override
    public final Object lift(RustBuffer.ByValue value) {
@@ -157,7 +157,7 @@ public final class t implements FfiConverter {
    }
 
    /**
-    * Reads in the same order b writes. Each string is a 4-byte length followed by that many UTF-8
+    * Reads in the same order write writes. Each string is a 4-byte length followed by that many UTF-8
     * bytes, so a length of 0 yields an empty string.
     */
    @Override
@@ -174,10 +174,10 @@ public final class t implements FfiConverter {
       byte hasDescriptor = buf.get();
       LoggerConfig loggerConfig = null;
       // Any nonzero presence byte means a descriptor follows, parsed by u.a.read in the
-      // name-then-kind order b writes.
+      // name-then-kind order write writes.
       TrackDescriptor descriptor = hasDescriptor == 0 ? null : u.a.read(buf);
       if (buf.get() != 0) {
-         // The tag maps to the same variants b writes for values 1 to 9.
+         // The tag maps to the same variants write writes for values 1 to 9.
          switch (buf.getInt()) {
             case 1:
                loggerConfig = LoggerConfigFirst.INSTANCE;

@@ -1,5 +1,5 @@
 /*
- * Function object that lifts a RustBuffer into a String by passing it, with converter h.a, to l.a.
+ * Function object that lifts a RustBuffer into a String by passing it, with StringConverter, to FfiConverterUtils.lift.
  */
 package io.livekit.ffi;
 

@@ -50,7 +50,7 @@ public final class u implements FfiConverter {
    }
 
    /**
-    * Delegates to l.b with this converter and casts the result.
+    * Delegates to FfiConverterUtils.lift with this converter and casts the result.
     */
    @Override
    public final Object lift(RustBuffer.ByValue value) {

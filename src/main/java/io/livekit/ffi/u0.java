@@ -47,7 +47,7 @@ public final class u0 implements FfiObjectBase, AutoCloseable {
 
          UniffiRustCallStatus status = new UniffiRustCallStatus();
          long clonedHandle = UniffiLib.INSTANCE.uniffi_livekit_ffi_fn_clone_textstreamreader(e, status);
-         // Checks the call status through i0.a before returning the clone.
+         // Checks the call status through CallStatusChecker before returning the clone.
          CallStatusChecker.checkCallStatus(NullErrorHandler.INSTANCE, status);
          return clonedHandle;
       } catch (Throwable thrown) {

@@ -1,6 +1,6 @@
 /*
  * Native callback that reports a new byte stream to the delegate registered under uniffiHandle in
- * x.a. It wraps readerHandle in c, decodes the topic as UTF-8 and calls onByteStreamOpened. Any
+ * x.a. It wraps readerHandle in ByteStreamReaderHandle, decodes the topic as UTF-8 and calls onByteStreamOpened. Any
  * Exception becomes status code 2, with its message placed in a new RustBuffer.
  */
 package io.livekit.ffi;

@@ -1,6 +1,6 @@
 /*
  * Native callback that tells the delegate registered in x.a that a stream closed, converting the
- * stream id and reason with q.a.d. An Exception from either conversion or from the delegate
+ * stream id and reason with StringConverter.readFromRustBuffer. An Exception from either conversion or from the delegate
  * becomes status code 2. Its message, or an empty one, is UTF-8 encoded into a new RustBuffer.
  */
 package io.livekit.ffi;

@@ -1,7 +1,7 @@
 /*
  * Native callback for a new text stream. It looks up the delegate in x.a, wraps readerHandle in
  * u0, copies the topic out as UTF-8 and calls onTextStreamOpened. Any Exception is reported back
- * as status code 2, with the message UTF-8 encoded into a RustBuffer from r0.a.
+ * as status code 2, with the message UTF-8 encoded into a RustBuffer from RustBufferUtils.alloc.
  */
 package io.livekit.ffi;
 

@@ -1,7 +1,7 @@
 /*
  * Native callback that looks up a delegate in y.a and runs an a1 built from it and packetsReq. Any
  * Exception thrown by a1.b becomes status code 2. The message, or an empty one if extracting it
- * fails, is UTF-8 encoded into a new RustBuffer from r0.a.
+ * fails, is UTF-8 encoded into a new RustBuffer from RustBufferUtils.alloc.
  */
 package io.livekit.ffi;
 

@@ -2,7 +2,7 @@
  * Answers a synchronous Rust query for capabilities from the participant delegate registered under
  * the handle. The string argument is decoded from the incoming buffer, and that buffer is freed
  * whether or not decoding succeeds. The string then goes to the delegate. The returned list is
- * lowered through CapabilityListConverter and written into outBuffer, which carries the result
+ * lowered through ListConverter and written into outBuffer, which carries the result
  * back. On any Exception, status code 2 is set and error_buf gets the exception's description, and
  * outBuffer is not written.
  */

@@ -1,6 +1,6 @@
 /*
  * Returns the remote identities of the participant delegate registered under the handle. There is
- * no input argument to decode. The list is lowered through IdentityListConverter, and the result
+ * no input argument to decode. The list is lowered through ListConverter, and the result
  * is written into the rustBuffer that Rust passed in, which acts as the out-parameter. A null
  * list, or any Exception from the delegate or the converter, leads instead to status code 2 and
  * the exception's description in a new error_buf.
