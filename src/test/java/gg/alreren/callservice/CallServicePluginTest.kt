@@ -8,8 +8,10 @@ import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
 import java.security.MessageDigest
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,8 +21,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import unnamed.LocalAudioTrack
 import unnamed.Room
 import unnamed.RoomDefaults
+import unnamed.ScreenAudioCapturer
+import unnamed.TrackSource
 import unnamed.VideoCaptureParams
 
 @RunWith(RobolectricTestRunner::class)
@@ -87,24 +92,39 @@ class CallServicePluginTest {
     @Test
     fun screenShareStartsAfterConsentAndStops() {
         val reply = call("screenStart", """{"url":"ws://127.0.0.1:7880","token":"t","shortSide":240,"audio":true}""")
-        answer(Activity.RESULT_OK, Intent())
+        answer(Activity.RESULT_OK, consentResult())
         assertEquals(null, await(reply).rejected)
+        assertTrue(reply.resolved!!.getBoolean("audio"))
         val status = call("screenStatus").resolved!!
         assertTrue(status.getBoolean("active"))
-        assertEquals(reply.resolved!!.getBoolean("audio"), status.getBoolean("audio"))
+        assertTrue(status.getBoolean("audio"))
         assertEquals("", status.getString("error"))
+        // Device audio goes out as its own track; each buffer is zeroed before the capturer gets it.
+        val track = room().localParticipant.getTrackPublication(TrackSource.SCREEN_SHARE_AUDIO)!!.track as LocalAudioTrack
+        val buffer = ByteBuffer.wrap(byteArrayOf(1, 2, 3, 4))
+        assertEquals(99L, track.bufferDispatcher.callback!!.onBuffer(buffer, 16, 48000, 1, 2, 99L))
+        assertArrayEquals(byteArrayOf(0, 0, 3, 4), buffer.array())
+        val capturer = ScreenShare::class.java.getDeclaredField("audioCapturer").apply { isAccessible = true }
+            .get(ScreenShare) as ScreenAudioCapturer
 
         call("screenStop")
         shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(call("screenStatus").resolved!!.getBoolean("active"))
+        val stopped = call("screenStatus").resolved!!
+        assertFalse(stopped.getBoolean("active"))
+        assertFalse(stopped.getBoolean("audio"))
+        assertTrue(capturer.released)
+        assertEquals(null, track.bufferDispatcher.callback)
     }
+
+    private fun room() =
+        ScreenShare::class.java.getDeclaredField("room").apply { isAccessible = true }.get(ScreenShare) as Room
 
     private fun screenDefaults(shortSide: Int): RoomDefaults {
         val reply = call("screenStart", """{"url":"ws://127.0.0.1:7880","token":"t","shortSide":$shortSide}""")
-        answer(Activity.RESULT_OK, Intent())
+        answer(Activity.RESULT_OK, consentResult())
         assertEquals(null, await(reply).rejected)
-        val field = ScreenShare::class.java.getDeclaredField("room").apply { isAccessible = true }
-        return (field.get(ScreenShare) as Room).defaults
+        assertFalse(reply.resolved!!.getBoolean("audio"))
+        return room().defaults
     }
 
     @Test
@@ -131,7 +151,7 @@ class CallServicePluginTest {
     @Test
     fun androidStopSetsLastError() {
         val reply = call("screenStart", """{"url":"ws://127.0.0.1:7880","token":"t"}""")
-        answer(Activity.RESULT_OK, Intent())
+        answer(Activity.RESULT_OK, consentResult())
         await(reply)
         ScreenShare.stop("A transmissão foi encerrada pelo Android.")
         shadowOf(Looper.getMainLooper()).idle()

@@ -8,6 +8,9 @@ package gg.alreren.callservice
 
 import android.app.Activity
 import android.content.Intent
+import android.media.projection.IMediaProjection
+import android.media.projection.MediaProjectionManager
+import android.os.Binder
 import android.os.Looper
 import android.provider.Settings
 import app.tauri.plugin.Invoke
@@ -17,6 +20,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+
+/**
+ * The Intent that the system's capture consent screen returns on ok: it carries the projection
+ * token, here a plain binder whose local interface answers IMediaProjection's calls with defaults.
+ */
+fun consentResult(): Intent = Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION,
+    Binder().apply { attachInterface(IMediaProjection.Default(), IMediaProjection.Stub.DESCRIPTOR) })
 
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
@@ -46,7 +56,7 @@ class HostExample {
                         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
                     }
                     val code = if (resultOk) Activity.RESULT_OK else Activity.RESULT_CANCELED
-                    if (plugin.handleActivityResult(opened.requestCode, code, if (resultOk) Intent() else null)) {
+                    if (plugin.handleActivityResult(opened.requestCode, code, if (resultOk) consentResult() else null)) {
                         println("$name answered ${opened.intent.action ?: opened.intent.component} with ${System.getProperty("result", "ok")}")
                     }
                 }
