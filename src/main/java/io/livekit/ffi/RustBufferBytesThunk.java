@@ -21,7 +21,6 @@ public final class RustBufferBytesThunk extends FunctionBase implements Function
     @Override
     public final Object invoke() {
         byte[] lift = (byte[]) ByteArrayConverter.INSTANCE.lift(buffer);
-        // The lifted bytes are not used; this always ends in a NullPointerException.
-        throw null;
+        return lift;
     }
 }

@@ -23,7 +23,6 @@ public final class RustBufferListThunk extends FunctionBase implements Function0
     @Override
     public final Object invoke() {
         List list = (List) ListConverter.INSTANCE.lift(buffer);
-        // The lifted list is not used; this always ends in a NullPointerException.
-        throw null;
+        return list;
     }
 }

@@ -47,11 +47,11 @@ public final class StringConverter implements FfiConverter {
 
     @Override
     public final long allocationSize(Object value) {
-        throw null;
+        return 4L + 3L * ((String) value).length();
     }
 
     @Override
     public final void write(Object value, ByteBuffer buffer) {
-        throw null;
+        writeString((String) value, buffer);
     }
 }

@@ -117,6 +117,9 @@ class FfiTest {
         assertEquals(listOf("a", "b"), roundTrip(ListConverter, listOf("a", "b")))
         assertArrayEquals(byteArrayOf(1, 2), roundTrip(ByteArrayConverter, byteArrayOf(1, 2)) as ByteArray)
         assertEquals("texto", t0.f.apply(FfiConverterUtils.lower(ByteArrayConverter, "texto".toByteArray())))
+        assertEquals("ação", roundTrip(StringConverter.INSTANCE, "ação"))
+        assertArrayEquals(byteArrayOf(3), RustBufferBytesThunk(null, FfiConverterUtils.lower(ByteArrayConverter, byteArrayOf(3))).invoke() as ByteArray)
+        assertEquals(listOf("c"), RustBufferListThunk(null, FfiConverterUtils.lower(ListConverter, listOf("c"))).invoke())
     }
 
     // A buffer holding the given ints, for layouts no converter writes.
