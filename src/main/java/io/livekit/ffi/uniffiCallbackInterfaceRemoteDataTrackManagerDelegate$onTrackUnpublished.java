@@ -1,7 +1,7 @@
 /*
  * Decodes a string from the Rust buffer and passes it to the remote-data-track delegate's
  * onTrackUnpublished. The buffer is copied into a byte array of its stated length and turned into
- * text with the default charset. It is then freed on both the success path and the failure path,
+ * text as UTF-8. It is then freed on both the success path and the failure path,
  * before the delegate ever runs. Any Exception, from decoding or from the delegate, goes to the
  * shared tail, which sets status code 2 and stores the described message in error_buf.
  */
