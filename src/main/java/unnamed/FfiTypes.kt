@@ -14,16 +14,12 @@ import java.nio.ByteBuffer
 import java.nio.CharBuffer
 import java.nio.charset.CharsetEncoder
 import java.nio.charset.CodingErrorAction
-import java.nio.charset.StandardCharsets
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class InternalFfiException(message: String) : RuntimeException(message)
@@ -86,10 +82,6 @@ class ObjectConverter(private val kind: Byte) {
         2 -> RemoteDataTrackManagerDelegateRegistry.handleMap.insert(value)
         else -> throw InternalFfiException("no handle map for object kind $kind")
     }
-}
-
-object Charsets {
-    @JvmField val UTF_8 = StandardCharsets.UTF_8!!
 }
 
 object ByteBufferUtils {
@@ -276,30 +268,14 @@ interface RemoteParticipantDelegate {
     fun remoteIdentities(): List<String>
 }
 
-class ConstructorMarker private constructor()
-
-fun interface Transform {
-    fun apply(value: Any?): Any?
-}
-
 // A suspended poll, resumed with the poll result byte.
 class PollContinuation(private val continuation: Continuation<Byte>) {
     fun resumeWith(result: Any?) = continuation.resumeWith(Result.success(result as Byte))
-}
-
-class LaunchedTask(private val job: Job) {
-    fun isCompleted() = job.isCompleted
-
-    fun cancel(cause: CancellationException?) = job.cancel(cause)
-}
-
-object GlobalTaskScope : CoroutineScope {
-    override val coroutineContext: CoroutineContext = Dispatchers.Default
 }
 
 object CoroutineLauncher {
     // flags 3 asks for the default context and start, as context is then null.
     @JvmStatic
     fun launch(scope: CoroutineScope, context: CoroutineContext?, task: io.livekit.ffi.ForeignFutureTask, flags: Int) =
-        LaunchedTask(scope.launch(context ?: EmptyCoroutineContext) { task.run() })
+        scope.launch(context ?: EmptyCoroutineContext) { task.run() }
 }

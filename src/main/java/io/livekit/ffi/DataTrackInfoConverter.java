@@ -10,7 +10,7 @@ package io.livekit.ffi;
 import java.nio.ByteBuffer;
 import java.util.Map;
 
-import unnamed.Charsets;
+import kotlin.text.Charsets;
 import unnamed.DataTrackInfo;
 import unnamed.LongHolder;
 import unnamed.MapEntries;

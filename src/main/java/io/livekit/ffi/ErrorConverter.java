@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CodingErrorAction;
 
 import unnamed.ByteBufferUtils;
-import unnamed.Charsets;
+import kotlin.text.Charsets;
 import unnamed.ErrorValue;
 import unnamed.Preconditions;
 

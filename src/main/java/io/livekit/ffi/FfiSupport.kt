@@ -13,7 +13,6 @@ import java.nio.charset.CodingErrorAction
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CancellationException
 import unnamed.ByteBufferUtils
-import unnamed.Charsets
 import unnamed.HandleMap
 import unnamed.InternalFfiException
 import unnamed.LocalTrackDelegate

@@ -14,7 +14,7 @@ import unnamed.BusyError;
 import unnamed.ByteBufferUtils;
 import unnamed.CancelledError;
 import unnamed.ClosedError;
-import unnamed.Charsets;
+import kotlin.text.Charsets;
 import unnamed.InternalError;
 import unnamed.InternalStateError;
 import unnamed.InvalidArgumentError;

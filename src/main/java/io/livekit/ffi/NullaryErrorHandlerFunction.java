@@ -5,9 +5,9 @@
 package io.livekit.ffi;
 
 import kotlin.jvm.functions.Function2;
-import unnamed.FunctionBase;
+import kotlin.jvm.internal.Lambda;
 
-public final class NullaryErrorHandlerFunction extends FunctionBase implements Function2 {
+public final class NullaryErrorHandlerFunction extends Lambda implements Function2 {
     /**
      * Arity 2 matches the two parameters of invoke.
      */

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.ByteBufferUtils;
-import unnamed.Charsets;
+import kotlin.text.Charsets;
 import unnamed.Kind;
 import unnamed.MapUtils;
 import unnamed.Preconditions;

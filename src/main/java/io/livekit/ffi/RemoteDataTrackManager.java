@@ -16,7 +16,7 @@ import java.nio.charset.CodingErrorAction;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.Charsets;
+import kotlin.text.Charsets;
 import unnamed.Cleaner;
 import unnamed.ErrorHandlers;
 import unnamed.FfiObject;

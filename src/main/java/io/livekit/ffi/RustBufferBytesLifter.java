@@ -5,9 +5,9 @@
 package io.livekit.ffi;
 
 import kotlin.jvm.functions.Function1;
-import unnamed.FunctionBase;
+import kotlin.jvm.internal.Lambda;
 
-public final class RustBufferBytesLifter extends FunctionBase implements Function1 {
+public final class RustBufferBytesLifter extends Lambda implements Function1 {
     public static final RustBufferBytesLifter INSTANCE = new RustBufferBytesLifter(1);
 
     @Override

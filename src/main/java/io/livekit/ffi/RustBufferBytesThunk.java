@@ -5,9 +5,9 @@ package io.livekit.ffi;
 
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function0;
-import unnamed.FunctionBase;
+import kotlin.jvm.internal.Lambda;
 
-public final class RustBufferBytesThunk extends FunctionBase implements Function0 {
+public final class RustBufferBytesThunk extends Lambda implements Function0 {
     /**
      * The buffer that invoke lifts, set once by the constructor and never reassigned.
      */

@@ -6,9 +6,9 @@
 package io.livekit.ffi;
 
 import kotlin.jvm.functions.Function2;
-import unnamed.FunctionBase;
+import kotlin.jvm.internal.Lambda;
 
-public final class RustBufferFutureCompleter extends FunctionBase implements Function2 {
+public final class RustBufferFutureCompleter extends Lambda implements Function2 {
     public static final RustBufferFutureCompleter INSTANCE = new RustBufferFutureCompleter(2);
 
     @Override

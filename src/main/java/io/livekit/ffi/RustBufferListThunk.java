@@ -7,9 +7,9 @@ import java.util.List;
 
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function0;
-import unnamed.FunctionBase;
+import kotlin.jvm.internal.Lambda;
 
-public final class RustBufferListThunk extends FunctionBase implements Function0 {
+public final class RustBufferListThunk extends Lambda implements Function0 {
     /**
      * The buffer that invoke lifts, set once by the constructor and never reassigned.
      */

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CodingErrorAction;
 
 import unnamed.ByteBufferUtils;
-import unnamed.Charsets;
+import kotlin.text.Charsets;
 
 public final class StringConverter implements FfiConverter {
     public static final StringConverter INSTANCE = new StringConverter();

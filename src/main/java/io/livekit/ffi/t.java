@@ -24,7 +24,7 @@ import unnamed.LoggerConfigSecond;
 import unnamed.LoggerConfigSeventh;
 import unnamed.LoggerConfigSixth;
 import unnamed.LoggerConfigThird;
-import unnamed.Charsets;
+import kotlin.text.Charsets;
 import unnamed.TrackDescriptor;
 import unnamed.TrackOptions;
 

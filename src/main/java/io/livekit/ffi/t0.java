@@ -3,10 +3,10 @@
  */
 package io.livekit.ffi;
 
-import unnamed.FunctionBase;
-import unnamed.Transform;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
 
-public final class t0 extends FunctionBase implements Transform {
+public final class t0 extends Lambda implements Function1 {
    public static final t0 f = new t0(1);
 
    public t0(int arity) {
@@ -14,7 +14,7 @@ public final class t0 extends FunctionBase implements Transform {
    }
 
    @Override
-   public final Object apply(Object o) {
+   public final Object invoke(Object o) {
       RustBuffer.ByValue value = (RustBuffer.ByValue)o;
       return (String)FfiConverterUtils.lift(StringConverter.INSTANCE, value);
    }

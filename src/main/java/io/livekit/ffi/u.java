@@ -12,7 +12,7 @@ import java.nio.charset.CodingErrorAction;
 
 import unnamed.ByteBufferUtils;
 import unnamed.Preconditions;
-import unnamed.Charsets;
+import kotlin.text.Charsets;
 import unnamed.TrackDescriptor;
 import unnamed.TrackKind;
 import unnamed.TrackKindCustom;

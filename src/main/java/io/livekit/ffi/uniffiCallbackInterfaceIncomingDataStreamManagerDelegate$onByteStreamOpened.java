@@ -14,7 +14,7 @@ import unnamed.ByteBufferUtils;
 import unnamed.ThrowableUtils;
 import unnamed.InternalFfiException;
 import unnamed.IncomingStreamDelegate;
-import unnamed.Charsets;
+import kotlin.text.Charsets;
 
 public final class uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onByteStreamOpened
    implements UniffiCallbackInterfaceIncomingDataStreamManagerDelegateMethod0 {

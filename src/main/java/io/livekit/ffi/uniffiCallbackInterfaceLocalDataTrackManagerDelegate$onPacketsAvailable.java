@@ -14,7 +14,7 @@ import unnamed.ByteBufferUtils;
 import unnamed.ThrowableUtils;
 import unnamed.InternalFfiException;
 import unnamed.LocalTrackDelegate;
-import unnamed.Charsets;
+import kotlin.text.Charsets;
 
 public final class uniffiCallbackInterfaceLocalDataTrackManagerDelegate$onPacketsAvailable
    implements UniffiCallbackInterfaceLocalDataTrackManagerDelegateMethod1 {

@@ -8,9 +8,9 @@
 package io.livekit.ffi;
 
 import unnamed.CoroutineLauncher;
-import unnamed.GlobalTaskScope;
+import kotlinx.coroutines.GlobalScope;
 import unnamed.InternalFfiException;
-import unnamed.LaunchedTask;
+import kotlinx.coroutines.Job;
 import unnamed.OutgoingDataStreamDelegate;
 
 public final class uniffiCallbackInterfaceOutgoingDataStreamManagerDelegate$onPacketsAvailable
@@ -38,7 +38,7 @@ public final class uniffiCallbackInterfaceOutgoingDataStreamManagerDelegate$onPa
         VoidFutureErrorHandler errorHandler = new VoidFutureErrorHandler(completeCallback, callbackData);
         VoidFutureSuccessHandler successHandler = new VoidFutureSuccessHandler(completeCallback, callbackData);
         ForeignFutureTask task = new ForeignFutureTask(call, successHandler, errorHandler, null);
-        LaunchedTask job = CoroutineLauncher.launch(GlobalTaskScope.INSTANCE, null, task, 3);
+        Job job = CoroutineLauncher.launch(GlobalScope.INSTANCE, null, task, 3);
         // The launched job is kept so Rust can cancel it through the dropped callback.
         long jobHandle = FfiSupport.foreignFutureHandles.insert(job);
         // This comes after the insert, because jobHandle exists only once the job is in the shared

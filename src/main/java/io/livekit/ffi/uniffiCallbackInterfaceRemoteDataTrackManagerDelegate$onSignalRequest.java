@@ -14,7 +14,7 @@ import java.nio.charset.CodingErrorAction;
 import unnamed.ByteBufferUtils;
 import unnamed.InternalFfiException;
 import unnamed.RemoteDataTrackDelegate;
-import unnamed.Charsets;
+import kotlin.text.Charsets;
 import unnamed.ThrowableUtils;
 
 public final class uniffiCallbackInterfaceRemoteDataTrackManagerDelegate$onSignalRequest

@@ -15,7 +15,7 @@ import java.util.List;
 import unnamed.ByteBufferUtils;
 import unnamed.InternalFfiException;
 import unnamed.RemoteParticipantDelegate;
-import unnamed.Charsets;
+import kotlin.text.Charsets;
 import unnamed.ThrowableUtils;
 
 public final class uniffiCallbackInterfaceRemoteParticipantRegistryDelegate$remoteCapabilities

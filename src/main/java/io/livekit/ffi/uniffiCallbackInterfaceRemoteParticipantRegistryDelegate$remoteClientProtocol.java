@@ -16,7 +16,7 @@ import java.nio.charset.CodingErrorAction;
 import unnamed.ByteBufferUtils;
 import unnamed.InternalFfiException;
 import unnamed.RemoteParticipantDelegate;
-import unnamed.Charsets;
+import kotlin.text.Charsets;
 import unnamed.ThrowableUtils;
 
 public final class uniffiCallbackInterfaceRemoteParticipantRegistryDelegate$remoteClientProtocol

@@ -5,7 +5,7 @@
  */
 package io.livekit.ffi;
 
-import unnamed.LaunchedTask;
+import kotlinx.coroutines.Job;
 
 public final class uniffiForeignFutureDroppedCallbackImpl implements UniffiForeignFutureDroppedCallback {
     public static final uniffiForeignFutureDroppedCallbackImpl INSTANCE = new uniffiForeignFutureDroppedCallbackImpl();
@@ -16,7 +16,7 @@ public final class uniffiForeignFutureDroppedCallbackImpl implements UniffiForei
     @Override
     public void callback(long handle) {
         Object removed = FfiSupport.foreignFutureHandles.remove(handle);
-        LaunchedTask task = (LaunchedTask) removed;
+        Job task = (Job) removed;
         // The removal above happens first, so the table entry is released even for a job that has
         // already finished.
         if (task.isCompleted()) {

@@ -116,7 +116,7 @@ class FfiTest {
         assertEquals(FfiEnum.SECOND, roundTrip(EnumConverter.INSTANCE, FfiEnum.SECOND))
         assertEquals(listOf("a", "b"), roundTrip(ListConverter, listOf("a", "b")))
         assertArrayEquals(byteArrayOf(1, 2), roundTrip(ByteArrayConverter, byteArrayOf(1, 2)) as ByteArray)
-        assertEquals("texto", t0.f.apply(FfiConverterUtils.lower(ByteArrayConverter, "texto".toByteArray())))
+        assertEquals("texto", t0.f.invoke(FfiConverterUtils.lower(ByteArrayConverter, "texto".toByteArray())))
         assertEquals("ação", roundTrip(StringConverter.INSTANCE, "ação"))
         assertArrayEquals(byteArrayOf(3), RustBufferBytesThunk(null, FfiConverterUtils.lower(ByteArrayConverter, byteArrayOf(3))).invoke() as ByteArray)
         assertEquals(listOf("c"), RustBufferListThunk(null, FfiConverterUtils.lower(ListConverter, listOf("c"))).invoke())
