@@ -249,7 +249,7 @@ interface RemoteDataTrackDelegate {
 
 interface IncomingStreamDelegate {
     fun onByteStreamOpened(reader: io.livekit.ffi.ByteStreamReaderHandle, topic: String)
-    fun onTextStreamOpened(reader: io.livekit.ffi.u0, topic: String)
+    fun onTextStreamOpened(reader: io.livekit.ffi.TextStreamReaderHandle, topic: String)
     fun onStreamClosed(streamId: String, reason: String)
 }
 

@@ -25,7 +25,6 @@ public final class ByteStreamReaderHandle implements FfiObjectBase, AutoCloseabl
         this.destroyed = new AtomicBoolean(false);
         this.refCount = new AtomicLong(1);
 
-        UniffiLib lib = UniffiLib.INSTANCE;
         // Registers this object with the library's cleaner, pairing it with a HandleCleanup for
         // the same handle; destroy later triggers it through clean.
         this.cleaner = UniffiLib.getCleaner().register(

@@ -29,10 +29,10 @@ object OutgoingDataStreamManagerDelegateRegistry { @JvmField val handleMap = Han
 object RemoteParticipantRegistryDelegateRegistry { @JvmField val handleMap = HandleMap() }
 
 // Incoming data stream manager delegates.
-object x { @JvmField val a = HandleMap() }
+object IncomingDataStreamManagerDelegateRegistry { @JvmField val handleMap = HandleMap() }
 
 // Local data track manager delegates.
-object y { @JvmField val a = HandleMap() }
+object LocalDataTrackManagerDelegateRegistry { @JvmField val handleMap = HandleMap() }
 
 object FfiConverterUtils {
     // Reads one value from the whole buffer and frees it; bytes left over mean the layouts differ.
@@ -132,12 +132,12 @@ internal fun failStatus(status: UniffiRustCallStatus, e: Exception) {
     status.error_buf = errorBuf
 }
 
-class a1(private val delegate: LocalTrackDelegate, private val packets: RustBuffer.ByValue) {
-    fun b() = delegate.onPacketsAvailable(FfiConverterUtils.lift(ByteArrayConverter, packets) as ByteArray)
+class LocalPacketsAvailableCall(private val delegate: LocalTrackDelegate, private val packets: RustBuffer.ByValue) {
+    fun invoke() = delegate.onPacketsAvailable(FfiConverterUtils.lift(ByteArrayConverter, packets) as ByteArray)
 }
 
-class b1(private val delegate: LocalTrackDelegate, private val request: RustBuffer.ByValue) {
-    fun b() = delegate.onSignalRequest(FfiConverterUtils.lift(ByteArrayConverter, request) as ByteArray)
+class LocalSignalRequestCall(private val delegate: LocalTrackDelegate, private val request: RustBuffer.ByValue) {
+    fun invoke() = delegate.onSignalRequest(FfiConverterUtils.lift(ByteArrayConverter, request) as ByteArray)
 }
 
 class PacketsAvailableCall(

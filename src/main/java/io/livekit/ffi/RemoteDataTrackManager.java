@@ -54,7 +54,7 @@ public final class RemoteDataTrackManager implements FfiObjectBase, AutoCloseabl
         // through CallStatusCodes.ERROR_CODE.
         long __ret = UniffiLib.INSTANCE.uniffi_livekit_ffi_fn_constructor_remotedatatrackmanager_new(
                 ffiConfig instanceof AbstractFfiHandle ? ((AbstractFfiHandle) ffiConfig).getHandle() : CallStatusCodes.ERROR_CODE.lower(ffiConfig),
-                FfiConverterUtils.lower(t.a, options),
+                FfiConverterUtils.lower(TrackOptionsConverter.INSTANCE, options),
                 __callStatus);
         // Throws before the handle is stored or registered, so a failed construction never reaches
         // the cleaner.

@@ -27,7 +27,6 @@ public final class TextStreamWriter implements FfiObjectBase, AutoCloseable {
         // triggers the release.
         this.refCount = new AtomicLong(1);
         this.handle = handle;
-        UniffiLib lib = UniffiLib.INSTANCE;
         this.cleaner = UniffiLib.getCleaner().register(this, new HandleCleanup(handle, (byte) 7));
     }
 

@@ -1,6 +1,6 @@
 /*
  * Native callback that reports a new byte stream to the delegate registered under uniffiHandle in
- * x.a. It wraps readerHandle in ByteStreamReaderHandle, decodes the topic as UTF-8 and calls onByteStreamOpened. Any
+ * IncomingDataStreamManagerDelegateRegistry.handleMap. It wraps readerHandle in ByteStreamReaderHandle, decodes the topic as UTF-8 and calls onByteStreamOpened. Any
  * Exception becomes status code 2, with its message placed in a new RustBuffer.
  */
 package io.livekit.ffi;
@@ -27,7 +27,7 @@ public final class uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onBy
    public void callback(long uniffiHandle, long readerHandle, RustBuffer.ByValue topic, Pointer outPtr, UniffiRustCallStatus uniffiCallStatus) throws InternalFfiException {
       // The lookup sits outside the try, so a failure here propagates instead of becoming an error
       // status.
-      IncomingStreamDelegate uniffiObj = (IncomingStreamDelegate)x.a.get(uniffiHandle);
+      IncomingStreamDelegate uniffiObj = (IncomingStreamDelegate)IncomingDataStreamManagerDelegateRegistry.handleMap.get(uniffiHandle);
 
       try {
          ByteStreamReaderHandle reader = new ByteStreamReaderHandle(readerHandle);

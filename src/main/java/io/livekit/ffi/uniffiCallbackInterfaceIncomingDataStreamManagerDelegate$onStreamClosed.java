@@ -1,5 +1,5 @@
 /*
- * Native callback that tells the delegate registered in x.a that a stream closed, converting the
+ * Native callback that tells the delegate registered in IncomingDataStreamManagerDelegateRegistry.handleMap that a stream closed, converting the
  * stream id and reason with StringConverter.readFromRustBuffer. An Exception from either conversion or from the delegate
  * becomes status code 2. Its message, or an empty one, is UTF-8 encoded into a new RustBuffer.
  */
@@ -26,7 +26,7 @@ public final class uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onSt
    @Override
    public void callback(long uniffiHandle, RustBuffer.ByValue streamId, RustBuffer.ByValue reason, Pointer outPtr, UniffiRustCallStatus uniffiCallStatus) throws InternalFfiException {
       // The lookup runs before the try, so its failures propagate rather than set status code 2.
-      IncomingStreamDelegate uniffiObj = (IncomingStreamDelegate)x.a.get(uniffiHandle);
+      IncomingStreamDelegate uniffiObj = (IncomingStreamDelegate)IncomingDataStreamManagerDelegateRegistry.handleMap.get(uniffiHandle);
 
       try {
          StringConverter strings = StringConverter.INSTANCE;

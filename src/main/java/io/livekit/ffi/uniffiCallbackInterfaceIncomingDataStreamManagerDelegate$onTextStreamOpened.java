@@ -1,6 +1,6 @@
 /*
- * Native callback for a new text stream. It looks up the delegate in x.a, wraps readerHandle in
- * u0, copies the topic out as UTF-8 and calls onTextStreamOpened. Any Exception is reported back
+ * Native callback for a new text stream. It looks up the delegate in IncomingDataStreamManagerDelegateRegistry.handleMap, wraps readerHandle in
+ * TextStreamReaderHandle, copies the topic out as UTF-8 and calls onTextStreamOpened. Any Exception is reported back
  * as status code 2, with the message UTF-8 encoded into a RustBuffer from RustBufferUtils.alloc.
  */
 package io.livekit.ffi;
@@ -26,12 +26,12 @@ public final class uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$onTe
    @Override
    public void callback(long uniffiHandle, long readerHandle, RustBuffer.ByValue topic, Pointer outPtr, UniffiRustCallStatus uniffiCallStatus) throws InternalFfiException {
       // Outside the try, so a failed lookup propagates rather than setting status code 2.
-      IncomingStreamDelegate uniffiObj = (IncomingStreamDelegate)x.a.get(uniffiHandle);
+      IncomingStreamDelegate uniffiObj = (IncomingStreamDelegate)IncomingDataStreamManagerDelegateRegistry.handleMap.get(uniffiHandle);
 
       try {
-         // The u0 registers its own cleanup on construction, so the handle is tied to it before
+         // The TextStreamReaderHandle registers its own cleanup on construction, so the handle is tied to it before
          // the topic is decoded.
-         u0 reader = new u0(readerHandle);
+         TextStreamReaderHandle reader = new TextStreamReaderHandle(readerHandle);
          String topicText;
          try {
             byte[] topicBytes = new byte[(int)topic.len];

@@ -1,5 +1,5 @@
 /*
- * Clone hook for delegates in x.a: callback asks the handle map for a new handle to the same entry
+ * Clone hook for delegates in IncomingDataStreamManagerDelegateRegistry.handleMap: callback asks the handle map for a new handle to the same entry
  * and returns it to the native side.
  */
 package io.livekit.ffi;
@@ -16,7 +16,7 @@ public final class uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$unif
 
    @Override
    public long callback(long handle) throws InternalFfiException {
-      HandleMap handles = x.a;
+      HandleMap handles = IncomingDataStreamManagerDelegateRegistry.handleMap;
       return handles.cloneHandle(handle);
    }
 }

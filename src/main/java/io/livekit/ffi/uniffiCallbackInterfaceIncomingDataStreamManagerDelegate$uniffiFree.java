@@ -1,5 +1,5 @@
 /*
- * Free hook for delegates in x.a: callback drops the handle's entry from the map that the stream
+ * Free hook for delegates in IncomingDataStreamManagerDelegateRegistry.handleMap: callback drops the handle's entry from the map that the stream
  * callbacks look up.
  */
 package io.livekit.ffi;
@@ -15,7 +15,7 @@ public final class uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$unif
 
    @Override
    public void callback(long handle) {
-      HandleMap handles = x.a;
+      HandleMap handles = IncomingDataStreamManagerDelegateRegistry.handleMap;
       handles.remove(handle);
    }
 }

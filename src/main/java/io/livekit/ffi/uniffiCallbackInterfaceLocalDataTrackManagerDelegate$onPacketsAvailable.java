@@ -1,6 +1,6 @@
 /*
- * Native callback that looks up a delegate in y.a and runs an a1 built from it and packetsReq. Any
- * Exception thrown by a1.b becomes status code 2. The message, or an empty one if extracting it
+ * Native callback that looks up a delegate in LocalDataTrackManagerDelegateRegistry.handleMap and runs a LocalPacketsAvailableCall built from it and packetsReq. Any
+ * Exception thrown by LocalPacketsAvailableCall.invoke becomes status code 2. The message, or an empty one if extracting it
  * fails, is UTF-8 encoded into a new RustBuffer from RustBufferUtils.alloc.
  */
 package io.livekit.ffi;
@@ -25,13 +25,13 @@ public final class uniffiCallbackInterfaceLocalDataTrackManagerDelegate$onPacket
 
    @Override
    public void callback(long uniffiHandle, RustBuffer.ByValue packetsReq, Pointer outPtr, UniffiRustCallStatus uniffiCallStatus) throws InternalFfiException {
-      // The lookup and the a1 construction run before the try, so their exceptions propagate
+      // The lookup and the LocalPacketsAvailableCall construction run before the try, so their exceptions propagate
       // rather than set status code 2.
-      LocalTrackDelegate uniffiObj = (LocalTrackDelegate)y.a.get(uniffiHandle);
-      a1 handler = new a1(uniffiObj, packetsReq);
+      LocalTrackDelegate uniffiObj = (LocalTrackDelegate)LocalDataTrackManagerDelegateRegistry.handleMap.get(uniffiHandle);
+      LocalPacketsAvailableCall handler = new LocalPacketsAvailableCall(uniffiObj, packetsReq);
 
       try {
-         handler.b();
+         handler.invoke();
       } catch (Exception it) {
          String message;
          try {

@@ -1,6 +1,6 @@
 /*
- * Native callback that looks up a delegate in y.a and runs a b1 built from it and request. Any
- * Exception thrown by b1.b becomes status code 2. The message, or an empty one if extracting it
+ * Native callback that looks up a delegate in LocalDataTrackManagerDelegateRegistry.handleMap and runs a LocalSignalRequestCall built from it and request. Any
+ * Exception thrown by LocalSignalRequestCall.invoke becomes status code 2. The message, or an empty one if extracting it
  * fails, is UTF-8 encoded into a new RustBuffer from RustBufferUtils.alloc.
  */
 package io.livekit.ffi;
@@ -25,13 +25,13 @@ public final class uniffiCallbackInterfaceLocalDataTrackManagerDelegate$onSignal
 
    @Override
    public void callback(long uniffiHandle, RustBuffer.ByValue request, Pointer outPtr, UniffiRustCallStatus uniffiCallStatus) throws InternalFfiException {
-      // The lookup and the b1 construction run before the try, so their exceptions propagate
+      // The lookup and the LocalSignalRequestCall construction run before the try, so their exceptions propagate
       // rather than set status code 2.
-      LocalTrackDelegate uniffiObj = (LocalTrackDelegate)y.a.get(uniffiHandle);
-      b1 handler = new b1(uniffiObj, request);
+      LocalTrackDelegate uniffiObj = (LocalTrackDelegate)LocalDataTrackManagerDelegateRegistry.handleMap.get(uniffiHandle);
+      LocalSignalRequestCall handler = new LocalSignalRequestCall(uniffiObj, request);
 
       try {
-         handler.b();
+         handler.invoke();
       } catch (Exception it) {
          String message;
          try {

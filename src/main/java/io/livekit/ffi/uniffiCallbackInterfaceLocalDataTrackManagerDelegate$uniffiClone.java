@@ -1,5 +1,5 @@
 /*
- * Clone hook for delegates in y.a: callback returns the new handle the map's clone gives for the
+ * Clone hook for delegates in LocalDataTrackManagerDelegateRegistry.handleMap: callback returns the new handle the map's clone gives for the
  * same entry, for the native side to hold.
  */
 package io.livekit.ffi;
@@ -16,7 +16,7 @@ public final class uniffiCallbackInterfaceLocalDataTrackManagerDelegate$uniffiCl
 
    @Override
    public long callback(long handle) throws InternalFfiException {
-      HandleMap handles = y.a;
+      HandleMap handles = LocalDataTrackManagerDelegateRegistry.handleMap;
       return handles.cloneHandle(handle);
    }
 }

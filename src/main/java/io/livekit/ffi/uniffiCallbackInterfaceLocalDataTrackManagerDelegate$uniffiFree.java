@@ -1,5 +1,5 @@
 /*
- * Free hook for delegates in y.a: callback removes the handle's entry from the map the local track
+ * Free hook for delegates in LocalDataTrackManagerDelegateRegistry.handleMap: callback removes the handle's entry from the map the local track
  * callbacks read.
  */
 package io.livekit.ffi;
@@ -15,7 +15,7 @@ public final class uniffiCallbackInterfaceLocalDataTrackManagerDelegate$uniffiFr
 
    @Override
    public void callback(long handle) {
-      HandleMap handles = y.a;
+      HandleMap handles = LocalDataTrackManagerDelegateRegistry.handleMap;
       handles.remove(handle);
    }
 }

@@ -68,14 +68,14 @@ class FfiTest {
     @Test
     fun handleOwnersCloneAndFreeTheirOwnKind() {
         val readersBefore = live(TEXT_READER)
-        val reader = u0(stub.livekit_ffi_stub_new_handle(TEXT_READER))
-        val clone = reader.a()
-        assertNotEquals(reader.e, clone)
+        val reader = TextStreamReaderHandle(stub.livekit_ffi_stub_new_handle(TEXT_READER))
+        val clone = reader.cloneHandle()
+        assertNotEquals(reader.handle, clone)
         assertEquals(readersBefore + 2, live(TEXT_READER))
         reader.close()
         reader.close()
         assertEquals(readersBefore + 1, live(TEXT_READER))
-        assertThrows(InternalFfiException::class.java) { u0(0).a() }
+        assertThrows(InternalFfiException::class.java) { TextStreamReaderHandle(0).cloneHandle() }
 
         val byteReaders = live(BYTE_READER)
         val writers = live(TEXT_WRITER)
@@ -88,11 +88,11 @@ class FfiTest {
     @Test
     fun convertersRoundTripTheirValues() {
         val options = TrackOptions("nome", "rótulo", true, TrackDescriptor("d", TrackKindCustom("x")), LoggerConfigCustom("y"))
-        assertEquals(options, roundTrip(t.a, options))
+        assertEquals(options, roundTrip(TrackOptionsConverter.INSTANCE, options))
         val plain = TrackOptions("a", "", false, TrackDescriptor("d", TrackKindSeventh), LoggerConfigThird)
-        assertEquals(plain, roundTrip(t.a, plain))
-        assertEquals(TrackOptions("a", "b"), roundTrip(t.a, TrackOptions("a", "b")))
-        assertEquals(TrackDescriptor("ü", TrackKindSecond), roundTrip(u.a, TrackDescriptor("ü", TrackKindSecond)))
+        assertEquals(plain, roundTrip(TrackOptionsConverter.INSTANCE, plain))
+        assertEquals(TrackOptions("a", "b"), roundTrip(TrackOptionsConverter.INSTANCE, TrackOptions("a", "b")))
+        assertEquals(TrackDescriptor("ü", TrackKindSecond), roundTrip(TrackDescriptorConverter.INSTANCE, TrackDescriptor("ü", TrackKindSecond)))
 
         val record = RoomRecord("sala", mapOf("k" to "v"), arrayListOf("i"), "desc", Kind.VIDEO, 3, null,
             listOf("t1", "t2"), true, false, "nota")
@@ -116,7 +116,7 @@ class FfiTest {
         assertEquals(FfiEnum.SECOND, roundTrip(EnumConverter.INSTANCE, FfiEnum.SECOND))
         assertEquals(listOf("a", "b"), roundTrip(ListConverter, listOf("a", "b")))
         assertArrayEquals(byteArrayOf(1, 2), roundTrip(ByteArrayConverter, byteArrayOf(1, 2)) as ByteArray)
-        assertEquals("texto", t0.f.invoke(FfiConverterUtils.lower(ByteArrayConverter, "texto".toByteArray())))
+        assertEquals("texto", RustBufferStringLifter.INSTANCE.invoke(FfiConverterUtils.lower(ByteArrayConverter, "texto".toByteArray())))
         assertEquals("ação", roundTrip(StringConverter.INSTANCE, "ação"))
         assertArrayEquals(byteArrayOf(3), RustBufferBytesThunk(null, FfiConverterUtils.lower(ByteArrayConverter, byteArrayOf(3))).invoke() as ByteArray)
         assertEquals(listOf("c"), RustBufferListThunk(null, FfiConverterUtils.lower(ListConverter, listOf("c"))).invoke())
@@ -131,7 +131,7 @@ class FfiTest {
         assertThrows(IllegalStateException::class.java) { EnumListConverter.INSTANCE.lift(ints(1, 0)) }
         assertThrows(IllegalStateException::class.java) { ManagerErrorConverter.INSTANCE.lift(ints(16)) }
         assertThrows(IllegalStateException::class.java) { ErrorConverter.INSTANCE.lift(ints(2)) }
-        assertThrows(IllegalStateException::class.java) { u.a.lift(ints(0, 10)) }
+        assertThrows(IllegalStateException::class.java) { TrackDescriptorConverter.INSTANCE.lift(ints(0, 10)) }
         assertThrows(RuntimeException::class.java) { ByteArrayConverter.lift(ints(0, 7)) }
     }
 
@@ -247,9 +247,9 @@ class FfiTest {
     @Test
     fun streamAndLocalTrackCallbacksReachTheirDelegates() {
         val got = mutableListOf<Any>()
-        val incoming = x.a.insert(object : IncomingStreamDelegate {
+        val incoming = IncomingDataStreamManagerDelegateRegistry.handleMap.insert(object : IncomingStreamDelegate {
             override fun onByteStreamOpened(reader: ByteStreamReaderHandle, topic: String) { got += "bytes:$topic"; reader.close() }
-            override fun onTextStreamOpened(reader: u0, topic: String) { got += "text:$topic"; reader.close() }
+            override fun onTextStreamOpened(reader: TextStreamReaderHandle, topic: String) { got += "text:$topic"; reader.close() }
             override fun onStreamClosed(streamId: String, reason: String) { got += "$streamId:$reason" }
         })
         val status = UniffiRustCallStatus()
@@ -261,9 +261,9 @@ class FfiTest {
             .callback(incoming, raw("s1"), raw("fim"), out, status)
         val clone = `uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$uniffiClone`.INSTANCE.callback(incoming)
         `uniffiCallbackInterfaceIncomingDataStreamManagerDelegate$uniffiFree`.INSTANCE.callback(incoming)
-        assertTrue(x.a.get(clone) is IncomingStreamDelegate)
+        assertTrue(IncomingDataStreamManagerDelegateRegistry.handleMap.get(clone) is IncomingStreamDelegate)
 
-        val local = y.a.insert(object : LocalTrackDelegate {
+        val local = LocalDataTrackManagerDelegateRegistry.handleMap.insert(object : LocalTrackDelegate {
             override fun onSignalRequest(request: ByteArray) { got += "signal:${request.size}" }
             override fun onPacketsAvailable(packets: ByteArray) { throw IllegalStateException("cheio") }
         })

@@ -6,10 +6,10 @@ package io.livekit.ffi;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.functions.Function1;
 
-public final class t0 extends Lambda implements Function1 {
-   public static final t0 f = new t0(1);
+public final class RustBufferStringLifter extends Lambda implements Function1 {
+   public static final RustBufferStringLifter INSTANCE = new RustBufferStringLifter(1);
 
-   public t0(int arity) {
+   public RustBufferStringLifter(int arity) {
       super(arity);
    }
 

@@ -28,11 +28,11 @@ import kotlin.text.Charsets;
 import unnamed.TrackDescriptor;
 import unnamed.TrackOptions;
 
-public final class t implements FfiConverter {
+public final class TrackOptionsConverter implements FfiConverter {
    /**
-    * Shared stateless instance; other code reaches this converter through t.a.
+    * Shared stateless instance; other code reaches this converter through TrackOptionsConverter.INSTANCE.
     */
-   public static final t a = new t();
+   public static final TrackOptionsConverter INSTANCE = new TrackOptionsConverter();
 
    /**
     * Returns an upper bound, not the exact size, because each char is counted at 3 bytes. For name
@@ -58,8 +58,8 @@ public final class t implements FfiConverter {
          descriptorSize = 1L;
       } else {
          long descriptorNameSize = descriptor.name.length() * 3L + 4L;
-         // Presence byte plus the length-prefixed name plus whatever h.d reports for the kind.
-         descriptorSize = uniffi.livekit_datatrack.h.d(descriptor.kind) + descriptorNameSize + 1L;
+         // Presence byte plus the length-prefixed name plus whatever TrackKindConverter.allocationSize reports for the kind.
+         descriptorSize = uniffi.livekit_datatrack.TrackKindConverter.allocationSize(descriptor.kind) + descriptorNameSize + 1L;
       }
 
       size += descriptorSize;
@@ -88,7 +88,7 @@ public final class t implements FfiConverter {
    }
 
    /**
-    * Writes fields in the exact order read expects, so buf needs at least a(value) bytes remaining
+    * Writes fields in the exact order read expects, so buf needs at least allocationSize(value) bytes remaining
     * or the ByteBuffer puts overflow.
     */
    @Override
@@ -107,10 +107,11 @@ public final class t implements FfiConverter {
          // The descriptor name is encoded under CodingErrorAction.REPORT instead of a replacing
          // action.
          ByteBuffer encodedName = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, descriptor.name);
-         // Writes the encoded bytes with a length prefix, the layout u.read parses for the name.
+         // Writes the encoded bytes with a length prefix, the layout TrackDescriptorConverter.read parses for the name.
          ByteBufferUtils.put(encodedName, buf, encodedName);
-         // Kind follows the name, matching u.b, so read can hand this whole part to u.a.read.
-         uniffi.livekit_datatrack.h.e(descriptor.kind, buf);
+         // Kind follows the name, matching TrackDescriptorConverter.write, so read can hand this whole part to
+         // TrackDescriptorConverter.INSTANCE.read.
+         uniffi.livekit_datatrack.TrackKindConverter.write(descriptor.kind, buf);
       }
 
       LoggerConfig loggerConfig = options.loggerConfig;
@@ -173,9 +174,9 @@ public final class t implements FfiConverter {
       boolean enabled = buf.get() != 0;
       byte hasDescriptor = buf.get();
       LoggerConfig loggerConfig = null;
-      // Any nonzero presence byte means a descriptor follows, parsed by u.a.read in the
+      // Any nonzero presence byte means a descriptor follows, parsed by TrackDescriptorConverter.INSTANCE.read in the
       // name-then-kind order write writes.
-      TrackDescriptor descriptor = hasDescriptor == 0 ? null : u.a.read(buf);
+      TrackDescriptor descriptor = hasDescriptor == 0 ? null : TrackDescriptorConverter.INSTANCE.read(buf);
       if (buf.get() != 0) {
          // The tag maps to the same variants write writes for values 1 to 9.
          switch (buf.getInt()) {

@@ -1,7 +1,7 @@
 /*
  * Converts TrackDescriptor to and from bytes: a length-prefixed UTF-8 name followed by the kind,
- * which h.d sizes and h.e writes. read decodes the kind from an int tag, 1 to 8 for fixed variants
- * and 9 for a custom variant that carries its own length-prefixed string. t uses this reader for
+ * which TrackKindConverter.allocationSize sizes and TrackKindConverter.write writes. read decodes the kind from an int tag, 1 to 8 for fixed variants
+ * and 9 for a custom variant that carries its own length-prefixed string. TrackOptionsConverter uses this reader for
  * the descriptor nested in TrackOptions.
  */
 package io.livekit.ffi;
@@ -25,18 +25,18 @@ import unnamed.TrackKindSeventh;
 import unnamed.TrackKindSixth;
 import unnamed.TrackKindThird;
 
-public final class u implements FfiConverter {
-   public static final u a = new u();
+public final class TrackDescriptorConverter implements FfiConverter {
+   public static final TrackDescriptorConverter INSTANCE = new TrackDescriptorConverter();
 
    /**
-    * Upper bound: a name "abc" gives 9 + 4 = 13 bytes, plus the size h.d reports for the kind.
+    * Upper bound: a name "abc" gives 9 + 4 = 13 bytes, plus the size TrackKindConverter.allocationSize reports for the kind.
     */
    @Override
    public final long allocationSize(Object value) {
       TrackDescriptor descriptor = (TrackDescriptor)value;
       // a 4-byte length prefix plus at most 3 bytes per char
       long nameSize = descriptor.name.length() * 3L + 4L;
-      return uniffi.livekit_datatrack.h.d(descriptor.kind) + nameSize;
+      return uniffi.livekit_datatrack.TrackKindConverter.allocationSize(descriptor.kind) + nameSize;
    }
 
    @Override
@@ -46,7 +46,7 @@ public final class u implements FfiConverter {
       // count read uses to size its array.
       ByteBuffer encodedName = ByteBufferUtils.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, descriptor.name);
       ByteBufferUtils.put(encodedName, buf, encodedName);
-      uniffi.livekit_datatrack.h.e(descriptor.kind, buf);
+      uniffi.livekit_datatrack.TrackKindConverter.write(descriptor.kind, buf);
    }
 
    /**
@@ -64,7 +64,7 @@ public final class u implements FfiConverter {
       Charset utf8 = Charsets.UTF_8;
       String name = new String(nameBytes, utf8);
       TrackKind kind;
-      // Kind tag follows the name; these tag values must stay in step with what h.e writes.
+      // Kind tag follows the name; these tag values must stay in step with what TrackKindConverter.write writes.
       switch (buf.getInt()) {
          case 1:
             kind = TrackKindFirst.INSTANCE;

@@ -1,6 +1,6 @@
 /*
  * Owns a native text stream reader handle and releases it at most once. The constructor registers
- * a cleanup action, destroy runs it when the count h reaches zero, and a() asks the native side
+ * a cleanup action, destroy runs it when refCount reaches zero, and cloneHandle() asks the native side
  * for a cloned handle.
  */
 package io.livekit.ffi;
@@ -13,22 +13,21 @@ import unnamed.FfiObjectBase;
 import unnamed.InternalFfiException;
 import unnamed.HandleCleanup;
 
-public final class u0 implements FfiObjectBase, AutoCloseable {
+public final class TextStreamReaderHandle implements FfiObjectBase, AutoCloseable {
    /**
-    * Set by the first destroy call, so later calls skip decrementing h.
+    * Set by the first destroy call, so later calls skip decrementing refCount.
     */
-   public final AtomicBoolean g = new AtomicBoolean(false);
+   public final AtomicBoolean destroyed = new AtomicBoolean(false);
    /**
     * Starts at 1 for the owner; cleanup runs when it reaches 0.
     */
-   public final AtomicLong h = new AtomicLong(1L);
-   public final long e;
-   public final Cleaner f;
+   public final AtomicLong refCount = new AtomicLong(1L);
+   public final long handle;
+   public final Cleaner cleaner;
 
-   public u0(long e) {
-      this.e = e;
-      UniffiLib lib = UniffiLib.INSTANCE;
-      this.f = UniffiLib.getCleaner().register(this, new HandleCleanup(e, (byte)6));
+   public TextStreamReaderHandle(long handle) {
+      this.handle = handle;
+      this.cleaner = UniffiLib.getCleaner().register(this, new HandleCleanup(handle, (byte)6));
    }
 
    // rethrows checked exceptions without declaring them
@@ -37,16 +36,16 @@ public final class u0 implements FfiObjectBase, AutoCloseable {
       throw (T)thrown;
    }
 
-   public final long a() {
+   public final long cloneHandle() {
       try {
-         long e = this.e;
-         if (e == 0L) {
+         long handle = this.handle;
+         if (handle == 0L) {
             // A zero handle means there is no native object to clone.
             throw new InternalFfiException("uniffiCloneHandle() called on NoHandle object");
          }
 
          UniffiRustCallStatus status = new UniffiRustCallStatus();
-         long clonedHandle = UniffiLib.INSTANCE.uniffi_livekit_ffi_fn_clone_textstreamreader(e, status);
+         long clonedHandle = UniffiLib.INSTANCE.uniffi_livekit_ffi_fn_clone_textstreamreader(handle, status);
          // Checks the call status through CallStatusChecker before returning the clone.
          CallStatusChecker.checkCallStatus(NullErrorHandler.INSTANCE, status);
          return clonedHandle;
@@ -57,8 +56,8 @@ public final class u0 implements FfiObjectBase, AutoCloseable {
 
    @Override
    public final void destroy() {
-      if (this.g.compareAndSet(false, true) && this.h.decrementAndGet() == 0L) {
-         Cleaner cleanup = this.f;
+      if (this.destroyed.compareAndSet(false, true) && this.refCount.decrementAndGet() == 0L) {
+         Cleaner cleanup = this.cleaner;
          if (cleanup != null) {
             cleanup.clean();
          }
