@@ -18,14 +18,14 @@ class SdpBuilder private constructor(description: SdpDescription?) {
     }
 
     class Builder internal constructor() {
-        var instance: Any = SdpBuilder(null)
+        var instance = SdpBuilder(null)
             private set
 
         fun copyOnWrite() {
-            instance = SdpBuilder((instance as SdpBuilder).description)
+            instance = SdpBuilder(instance.description)
         }
 
-        fun build(): Any = instance
+        fun build() = instance
     }
 
     companion object {

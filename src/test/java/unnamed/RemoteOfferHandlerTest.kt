@@ -2,7 +2,7 @@ package unnamed
 
 import io.livekit.android.room.PeerTransport
 import io.livekit.android.room.SignalClient
-import io.livekit.android.room.a
+import io.livekit.android.room.RTCEngine
 import kotlinx.coroutines.runBlocking
 import livekit.org.webrtc.PeerConnection
 import livekit.org.webrtc.SessionDescription
@@ -20,9 +20,9 @@ class RemoteOfferHandlerTest {
 
     @Test
     fun sendsAnswerForOffer() = runBlocking {
-        val room = a(SignalClient(), PeerTransport(PeerConnection()))
+        val room = RTCEngine(SignalClient(), PeerTransport(PeerConnection()))
         RemoteOfferHandler(room, offer, 3).invoke(this)
-        val sent = room.a.sent.single().description!!
+        val sent = room.client.sent.single().description!!
         assertEquals("answer", sent.type)
         assertEquals("v=0", sent.sdp)
         assertEquals(3, sent.id)
@@ -30,17 +30,17 @@ class RemoteOfferHandlerTest {
 
     @Test
     fun closedRoomSendsNothingAndFailureIsLogged() = runBlocking {
-        val closed = a(SignalClient(), PeerTransport(PeerConnection())).apply { L = true }
+        val closed = RTCEngine(SignalClient(), PeerTransport(PeerConnection())).apply { isClosed = true }
         RemoteOfferHandler(closed, offer, 0).invoke(this)
-        assertTrue(closed.a.sent.isEmpty())
+        assertTrue(closed.client.sent.isEmpty())
 
-        val noTransport = a(SignalClient(), null)
+        val noTransport = RTCEngine(SignalClient(), null)
         RemoteOfferHandler(noTransport, offer, 0).invoke(this)
-        assertTrue(noTransport.a.sent.isEmpty())
+        assertTrue(noTransport.client.sent.isEmpty())
         assertTrue(ShadowLog.getLogs().any { it.msg == "Failed to process server offer, null" })
 
         LoggerConfig.minLevel = LogLevel.ERROR
-        val rejected = a(SignalClient(), PeerTransport(PeerConnection()))
+        val rejected = RTCEngine(SignalClient(), PeerTransport(PeerConnection()))
         RemoteOfferHandler(rejected, SessionDescription(SessionDescription.Type.ANSWER, ""), 0).invoke(this)
         assertTrue(ShadowLog.getLogs().any { it.msg == "Failed to process server offer, expected an offer, got ANSWER" })
         LoggerConfig.minLevel = LogLevel.INFO
@@ -49,8 +49,8 @@ class RemoteOfferHandlerTest {
     @Test
     fun signalingStateFollowsConnection() = runBlocking {
         val pc = PeerConnection().apply { setSignalingState(PeerConnection.SignalingState.HAVE_LOCAL_OFFER) }
-        assertEquals(PeerConnection.SignalingState.HAVE_LOCAL_OFFER, SignalingStateLoader(a(SignalClient(), PeerTransport(pc))).invoke(this))
-        assertNull(SignalingStateLoader(a(SignalClient(), null)).invoke(this))
-        assertNull(SignalingStateLoader(a(SignalClient(), PeerTransport(null))).invoke(this))
+        assertEquals(PeerConnection.SignalingState.HAVE_LOCAL_OFFER, SignalingStateLoader(RTCEngine(SignalClient(), PeerTransport(pc))).invoke(this))
+        assertNull(SignalingStateLoader(RTCEngine(SignalClient(), null)).invoke(this))
+        assertNull(SignalingStateLoader(RTCEngine(SignalClient(), PeerTransport(null))).invoke(this))
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the media SDK's RTC engine (the SDK and native WebRTC cannot be had here): the
- * engine a holds its signal client a, its subscriber transport z and the closed flag L. The
+ * engine RTCEngine holds its signal client, its subscriber transport and the closed flag. The
  * transport answers a remote offer by moving its connection through the signaling states; the
  * signal client keeps every request it sends.
  */
@@ -36,6 +36,6 @@ class PeerTransport(private val peer: PeerConnection?) {
     }
 }
 
-class a(@JvmField val a: SignalClient, @JvmField var z: PeerTransport?) {
-    @JvmField var L: Boolean = false
+class RTCEngine(@JvmField val client: SignalClient, @JvmField var subscriber: PeerTransport?) {
+    @JvmField var isClosed: Boolean = false
 }
