@@ -136,13 +136,13 @@ object ScreenShare {
 
     // Captura o som do aparelho pela MediaProjection da faixa de tela e o
     // publica numa faixa de áudio própria.
-    private suspend fun startAudio(n: Room) {
+    private suspend fun startAudio(room: Room) {
         // Throws IllegalStateException when the screen track, its ScreenCapturer or its
         // MediaProjection is missing, or when publish returns false. start catches that and keeps
         // the screen running without audio. Nothing is stored in the fields until the publish
         // succeeds.
         val minLevel = LoggerConfig.minLevel
-        val participant = n.localParticipant
+        val participant = room.localParticipant
         val screenTrack =
             participant.getTrackPublication(TrackSource.SCREEN_SHARE)?.track as? LocalVideoTrack
                 ?: error("sem faixa de tela")
@@ -178,7 +178,7 @@ object ScreenShare {
             }
         val capturer = found ?: error("sem MediaProjection")
         // Tenta desligar o AudioRecord do módulo; nem toda versão tem esse método.
-        val module = n.objects.audioDeviceModule.get() as JavaAudioDeviceModule
+        val module = room.objects.audioDeviceModule.get() as JavaAudioDeviceModule
         try {
             // Looked up by reflection, so a module without this method only logs a warning instead
             // of failing the audio setup.
@@ -247,7 +247,7 @@ object ScreenShare {
      * step has its own try, so one failure does not skip the rest.
      */
     private suspend fun stopLocked() {
-        val n = room ?: run {
+        val current = room ?: run {
             active = false
             return
         }
@@ -266,14 +266,14 @@ object ScreenShare {
         try {
             // Disabling the screen track comes only after the audio is released, keeping the
             // audio-first order above.
-            n.localParticipant.setTrackEnabled(TrackSource.SCREEN_SHARE, false, null)
+            current.localParticipant.setTrackEnabled(TrackSource.SCREEN_SHARE, false, null)
         } catch (t: Throwable) {
             Log.w(TAG, "parar a tela", t)
         }
         try {
-            n.disconnect()
-            n.disconnect()
-            n.resources.close()
+            current.disconnect()
+            current.disconnect()
+            current.resources.close()
         } catch (t: Throwable) {
             Log.w(TAG, "fechar a sala", t)
         }
@@ -288,15 +288,15 @@ object ScreenShare {
     suspend fun start(
         context: Context,
         data: Intent,
-        userId: String,
-        room: String,
+        url: String,
+        token: String,
         captureWidth: Int,
         includeAudio: Boolean,
     ): Unit = lock.withLock {
         stopLocked()
         lastError = null
         val app = context.applicationContext
-        val n = RoomFactory.create(app, RoomOverrides(audio = AudioOverrides(AudioSettings())))
+        val newRoom = RoomFactory.create(app, RoomOverrides(audio = AudioOverrides(AudioSettings())))
         try {
             // Limita o lado menor ao pedido, mantém a proporção da tela e usa
             // só dimensões pares.
@@ -315,7 +315,7 @@ object ScreenShare {
             val height = if (nativeHeight >= nativeWidth) targetLong else targetShort
             // Masked again because targetShort comes straight from captureWidth and may be odd:
             // 721 becomes 720.
-            n.defaults.screenShareCapture =
+            newRoom.defaults.screenShareCapture =
                 VideoCaptureSetting(
                     VideoCaptureParams(
                         width = width.and(1.inv()),
@@ -326,19 +326,19 @@ object ScreenShare {
                 )
             // Bitrate depends on targetShort: 1080 and above gets 4 Mbps, anything smaller 2.5
             // Mbps.
-            n.defaults.screenSharePublish =
+            newRoom.defaults.screenSharePublish =
                 VideoEncodingSetting(
                     VideoEncodingParams(
                         maxBitrate = if (targetShort >= 1080) 4_000_000 else 2_500_000,
                         maxFps = 30,
                     )
                 )
-            n.connect(userId, room, ConnectOptions())
+            newRoom.connect(url, token, ConnectOptions())
             // Stored before the screen is enabled, so both the failure path and the Android stop
             // callback can tear this room down.
-            this.room = n
+            this.room = newRoom
             val ok =
-                n.localParticipant.setTrackEnabled(
+                newRoom.localParticipant.setTrackEnabled(
                     TrackSource.SCREEN_SHARE,
                     true,
                     ScreenCaptureParams(data, NOTIFICATION_ID, notification(app)) {
@@ -353,7 +353,7 @@ object ScreenShare {
             withAudio = false
             if (includeAudio && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 try {
-                    startAudio(n)
+                    startAudio(newRoom)
                     withAudio = true
                 } catch (t: Throwable) {
                     Log.w(TAG, "som da tela indisponível", t)
@@ -363,8 +363,8 @@ object ScreenShare {
             Log.e(TAG, "falha ao transmitir", t)
             lastError = t.message ?: t.javaClass.simpleName
             // Set again because connect may throw before the assignment above; this makes
-            // stopLocked close n as well.
-            this.room = n
+            // stopLocked close newRoom as well.
+            this.room = newRoom
             stopLocked()
             throw t
         }
