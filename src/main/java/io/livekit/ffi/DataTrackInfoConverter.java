@@ -96,7 +96,7 @@ public final class DataTrackInfoConverter implements FfiConverter {
 
     @Override
     public final Object lift(RustBuffer.ByValue rbuf) {
-        return (DataTrackInfo) FfiConverterUtils.lift(this, rbuf);
+        return FfiConverterUtils.lift(this, rbuf);
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class EnumConverter implements FfiConverter {
 
     @Override
     public final Object lift(RustBuffer.ByValue byValue) {
-        return (FfiEnum) FfiConverterUtils.lift(this, byValue);
+        return FfiConverterUtils.lift(this, byValue);
     }
 
     @Override

@@ -51,7 +51,7 @@ public final class EnumListConverter implements FfiConverter {
 
     @Override
     public final Object lift(RustBuffer.ByValue rbuf) {
-        return (List) FfiConverterUtils.lift(this, rbuf);
+        return FfiConverterUtils.lift(this, rbuf);
     }
 
     @Override

@@ -129,7 +129,7 @@ public final class ManagerErrorConverter implements FfiConverter {
 
     @Override
     public final Object lift(RustBuffer.ByValue rbuf) {
-        return (ManagerError) FfiConverterUtils.lift(this, rbuf);
+        return FfiConverterUtils.lift(this, rbuf);
     }
 
     @Override

@@ -9,7 +9,7 @@ import unnamed.ManagerError;
 public final class ManagerErrorLifter implements ErrorHandler {
     @Override
     public final Object lift(RustBuffer.ByValue byValue) {
-        return (ManagerError) FfiConverterUtils.lift(
+        return FfiConverterUtils.lift(
                 ManagerErrorConverter.INSTANCE,
                 byValue
         );

@@ -16,6 +16,6 @@ public final class RustBufferStringLifter extends Lambda implements Function1 {
    @Override
    public final Object invoke(Object o) {
       RustBuffer.ByValue value = (RustBuffer.ByValue)o;
-      return (String)FfiConverterUtils.lift(StringConverter.INSTANCE, value);
+      return FfiConverterUtils.lift(StringConverter.INSTANCE, value);
    }
 }

@@ -50,11 +50,11 @@ public final class TrackDescriptorConverter implements FfiConverter {
    }
 
    /**
-    * Delegates to FfiConverterUtils.lift with this converter and casts the result.
+    * Delegates to FfiConverterUtils.lift with this converter.
     */
    @Override
    public final Object lift(RustBuffer.ByValue value) {
-      return (TrackDescriptor)FfiConverterUtils.lift(this, value);
+      return FfiConverterUtils.lift(this, value);
    }
 
    @Override

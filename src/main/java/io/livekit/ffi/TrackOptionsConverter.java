@@ -150,11 +150,11 @@ public final class TrackOptionsConverter implements FfiConverter {
    }
 
    /**
-    * Hands the RustBuffer and this converter to FfiConverterUtils.lift and casts the result to TrackOptions.
+    * Hands the RustBuffer and this converter to FfiConverterUtils.lift.
     */
    @Override
    public final Object lift(RustBuffer.ByValue value) {
-      return (TrackOptions)FfiConverterUtils.lift(this, value);
+      return FfiConverterUtils.lift(this, value);
    }
 
    /**
