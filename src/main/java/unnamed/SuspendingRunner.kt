@@ -5,6 +5,8 @@
  */
 package unnamed
 
+import kotlinx.coroutines.flow.FlowCollector
+
 // Runs the action with recording switched on and returns the context it recorded.
 private inline fun captureTrace(action: () -> Unit): TraceContext {
     return try {
@@ -19,8 +21,8 @@ private inline fun captureTrace(action: () -> Unit): TraceContext {
     }
 }
 
-class SuspendingRunner(private val variant: Byte) : suspend (Collector, Any?) -> Unit {
-    override suspend fun invoke(collector: Collector, argument: Any?) {
+class SuspendingRunner(private val variant: Byte) : suspend (FlowCollector<Any?>, Any?) -> Unit {
+    override suspend fun invoke(collector: FlowCollector<Any?>, argument: Any?) {
         // Every variant other than 0 and 1 takes the array path.
         when (variant.toInt()) {
             0 -> runHolder(collector, argument as Holder)
@@ -30,7 +32,7 @@ class SuspendingRunner(private val variant: Byte) : suspend (Collector, Any?) ->
     }
 
     // Without a source the second value is wrapped together with a false flag.
-    private suspend fun runHolder(collector: Collector, holder: Holder) {
+    private suspend fun runHolder(collector: FlowCollector<Any?>, holder: Holder) {
         val source = holder.first as Preparable?
         val second = holder.second
         val task: Task = if (source == null) WrappedTask(Holder(false, second), 0)
@@ -38,18 +40,18 @@ class SuspendingRunner(private val variant: Byte) : suspend (Collector, Any?) ->
         CoroutineUtils.emitAll(collector, task)
     }
 
-    private suspend fun runMap(collector: Collector, map: Map<*, *>) {
+    private suspend fun runMap(collector: FlowCollector<Any?>, map: Map<*, *>) {
         // An empty map wraps EmptyTasks.instance instead of building tasks.
         val task: Task = if (map.isEmpty()) WrappedTask(EmptyTasks.instance, 0)
-            else WrappedTask(ListUtils.toList(map.values.map {
+            else WrappedTask(map.values.map {
                 val preparable = it as Preparable
                 SuspendableTask(captureTrace { preparable.readValue() }, preparable, 3)
-            }).toTypedArray<Task>(), 2)
+            }.toList().toTypedArray<Task>(), 2)
         CoroutineUtils.emitAll(collector, task)
     }
 
-    private suspend fun runArray(collector: Collector, holders: Array<Holder>) {
-        val list = ArrayUtils.toList(holders)
+    private suspend fun runArray(collector: FlowCollector<Any?>, holders: Array<Holder>) {
+        val list = holders.toList()
         collector.emit(list)
     }
 }

@@ -6,8 +6,6 @@ package unnamed
 
 import kotlinx.coroutines.flow.FlowCollector
 
-typealias Collector = FlowCollector<Any?>
-
 data class Holder(val first: Any?, val second: Any?)
 
 // The context recorded around one read of a source.
@@ -38,14 +36,6 @@ object EmptyTasks {
     @JvmField val instance = emptyArray<Task>()
 }
 
-object ListUtils {
-    fun <T> toList(items: List<T>): List<T> = ArrayList(items)
-}
-
-object ArrayUtils {
-    fun <T> toList(items: Array<T>): List<T> = items.asList()
-}
-
 object CoroutineUtils {
-    suspend fun emitAll(collector: Collector, task: Task) = collector.emit(task)
+    suspend fun emitAll(collector: FlowCollector<Any?>, task: Task) = collector.emit(task)
 }
