@@ -50,7 +50,7 @@ class CallServicePlugin(private val activity: Activity) : Plugin(activity) {
         val args = invoke.parseArgs(StartArgs::class.java)
         // The permission is only requested at runtime from API 33. The answer is not awaited, so
         // the service starts whatever the user picks.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ActivityCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
@@ -66,7 +66,7 @@ class CallServicePlugin(private val activity: Activity) : Plugin(activity) {
         try {
             // From API 26 the service has to be started as a foreground service. The platform then
             // expects it to call startForeground soon after.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ContextCompat.startForegroundService(activity, intent)
             } else {
                 activity.startService(intent)
@@ -96,7 +96,7 @@ class CallServicePlugin(private val activity: Activity) : Plugin(activity) {
         // Permission is re-checked instead of trusting resultCode, which the settings screen does
         // not use for this. If the user comes back without turning it on, the result is
         // "no_permission". Below API 26 there is no per-app switch, so this counts as allowed.
-        if (pending != null && (Build.VERSION.SDK_INT < 26 ||
+        if (pending != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
                 activity.packageManager.canRequestPackageInstalls())
         ) {
             runUpdate(invoke, pending)
@@ -204,7 +204,7 @@ class CallServicePlugin(private val activity: Activity) : Plugin(activity) {
             invoke.reject("Atualização inválida.")
             return
         }
-        if (Build.VERSION.SDK_INT >= 26 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !activity.packageManager.canRequestPackageInstalls()
         ) {
             // The arguments are stored before leaving the app so the callback can resume with
