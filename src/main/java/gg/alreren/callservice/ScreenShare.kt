@@ -23,7 +23,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import livekit.org.webrtc.audio.JavaAudioDeviceModule
 import unnamed.AudioBufferCallback
 import unnamed.AudioOverrides
 import unnamed.AudioPublishOptions
@@ -178,7 +177,7 @@ object ScreenShare {
             }
         val capturer = found ?: error("sem MediaProjection")
         // Tenta desligar o AudioRecord do módulo; nem toda versão tem esse método.
-        val module = room.objects.audioDeviceModule.get() as JavaAudioDeviceModule
+        val module = room.objects.audioDeviceModule.get()
         try {
             // Looked up by reflection, so a module without this method only logs a warning instead
             // of failing the audio setup.

@@ -13,7 +13,6 @@ import java.util.Map;
 import kotlin.text.Charsets;
 import unnamed.DataTrackInfo;
 import unnamed.LongHolder;
-import unnamed.MapEntries;
 import unnamed.MapUtils;
 import unnamed.Preconditions;
 import unnamed.StringMap;
@@ -75,7 +74,7 @@ public final class DataTrackInfoConverter implements FfiConverter {
         StringMap field4 = dataTrackInfo.attributes;
         // The entry count comes first, then each key and value as consecutive strings.
         buffer.putInt(field4.size);
-        for (Map.Entry entry : (Iterable<Map.Entry>) (MapEntries) field4.entrySet()) {
+        for (Map.Entry entry : (Iterable<Map.Entry>) field4.entrySet()) {
             String key = (String) entry.getKey();
             String stringValue = (String) entry.getValue();
             stringConverter.writeString(key, buffer);
